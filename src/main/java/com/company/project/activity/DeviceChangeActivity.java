@@ -129,7 +129,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
 
     private Handler mHandler;
 
-    private DateEntry dateEntry = null;
+    private DateEntry dateEntry = new DateEntry();
 
     private boolean isScreenOrientChange = false;
 
@@ -292,6 +292,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
             }
         });
         request(31);
+        readDataAll();
     }
 
 
@@ -390,6 +391,9 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 intentSiganture.putExtra("shipId", dateEntry.getShipId());
                 startActivityForResult(intentSiganture, RESULERT_SIGNATURE);
                 break;
+            case R.id.device_change_et_ship_type:
+                request(31);
+                break;
             case R.id.device_change_iv_change_screen:
                 //旋转横屏
                 updateScreenChange();
@@ -478,10 +482,10 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
             if (reqUpFiles.size() > 0) {
                 return mRequestManager.uploadDeviceInstallFile("LocationService/UploadShipImgs", et_ship_id.getText().toString(), reqUpFiles, String.class);
             } else {
-                // With nothing to upload, a result is built locally so that onSuccess still runs
-                // for request 71.
+                // With nothing to upload, a success result is built locally so that onSuccess
+                // still runs for request 71.
                 ResultJson resultJson = new ResultJson();
-                resultJson.setCode(200);
+                resultJson.setCode(0);
                 return resultJson;
             }
         } else if (requestCode == 32) {
@@ -610,9 +614,8 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // BaseActivity forwards the results to EasyPermissions.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        //将结果转发给EasyPermission
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -1401,7 +1404,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
         if (TextUtils.isEmpty(text))
             return;
         if (histories == null) {
-            histories = new ArrayList<>();
+            initHistoryData(false);
         }
 
 

@@ -260,11 +260,9 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Forwarding is what makes EasyPermissions call onPermissionsGranted or
-        // onPermissionsDenied.
+        // BaseActivity forwards the results to EasyPermissions, which calls
+        // onPermissionsGranted or onPermissionsDenied.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forward results to EasyPermissions
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

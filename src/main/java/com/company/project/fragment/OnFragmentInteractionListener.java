@@ -1,0 +1,7 @@
+package com.company.project.fragment;
+
+import android.net.Uri;
+
+public interface OnFragmentInteractionListener {
+    void onFragmentInteraction(Uri uri);
+}

@@ -1,0 +1,66 @@
+package com.company.project;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.company.project.global.JiMiUserManager;
+import com.company.project.global.RequestManager;
+import com.company.project.model.jimimodel.JiMiUser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import vendor.VendorServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test helpers: the server stand-in on a free localhost port, a logged-in installer, and waiting for
+ * background requests.
+ */
+public class TestSupport {
+
+    public static VendorServer startServer() throws Exception {
+        VendorServer server = VendorServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Activity.MODE_PRIVATE).edit()
+                .putString(RequestManager.KEY_SERVER_URL, "http://127.0.0.1:" + server.getPort() + "/").commit();
+        return server;
+    }
+
+    public static JiMiUser loginInstaller() {
+        JiMiUser user = new JiMiUser();
+        user.setUserId("1001");
+        user.setUserName("安装员");
+        user.setUserType("0");
+        user.setLawExecutor("0");
+        user.setRegisterFlag("1");
+        user.setCharacters("1");
+        JiMiUserManager.getInstance().signOut();
+        JiMiUserManager.getInstance().setCurrentUser(user);
+        return JiMiUserManager.getInstance().getCurrentUser();
+    }
+
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

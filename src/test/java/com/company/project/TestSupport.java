@@ -22,7 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
 
+    /**
+     * Starts the stand-in and points the app at it. Also drops the user cached by the JiMiUserManager singleton,
+     * which outlives each test's application and database.
+     */
     public static VendorServer startServer() throws Exception {
+        JiMiUserManager.setmInstance(null);
         VendorServer server = VendorServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("config", Activity.MODE_PRIVATE).edit()
                 .putString(RequestManager.KEY_SERVER_URL, "http://127.0.0.1:" + server.getPort() + "/").commit();

@@ -47,15 +47,15 @@ public class TestSupport {
         return JiMiUserManager.getInstance().getCurrentUser();
     }
 
+    /**
+     * Idles the main looper until the condition holds; about 10 s of real time at most (Robolectric's clock is
+     * paused, so this counts sleeps).
+     */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 10 s");
             }
             try {
                 Thread.sleep(20);
@@ -63,6 +63,7 @@ public class TestSupport {
                 throw new AssertionError(e);
             }
         }
+        throw new AssertionError("condition not reached in 10 s");
     }
 
     public static String latestToast() {

@@ -2,6 +2,7 @@ package com.company.project.global;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import com.company.project.model.jimimodel.UpFile;
 import com.google.gson.Gson;
@@ -72,7 +73,8 @@ public class RequestManager {
     }
 
     private String send(String method, String url, String contentType, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl(mContext) + url).openConnection();
+        // 查询参数按原样拼接，这里把中文、空格等转义，已有的 %XX 和分隔符保持不变
+        HttpURLConnection connection = (HttpURLConnection) new URL(Uri.encode(getServerUrl(mContext) + url, "@#&=*+-_.,:!?()/~'%")).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(30000);
         connection.setRequestMethod(method);

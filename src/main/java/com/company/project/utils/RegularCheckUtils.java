@@ -1,0 +1,14 @@
+package com.company.project.utils;
+
+/**
+ * 格式校验
+ */
+public class RegularCheckUtils {
+
+    /**
+     * 中国大陆手机号：1 开头，第二位 3-9，共 11 位数字
+     */
+    public static boolean isMobileNO(String mobile) {
+        return mobile != null && mobile.matches("1[3-9]\\d{9}");
+    }
+}

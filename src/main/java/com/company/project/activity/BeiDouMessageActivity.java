@@ -78,6 +78,7 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
 		setSelected(messageContainer, textMessage
 				, imgMessage, 0);
 		selectFragment(0);
+		StartBlueToothManager.getInstance().connect();
 	}
 
 	private void initFragments() {

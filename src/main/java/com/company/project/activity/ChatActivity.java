@@ -126,7 +126,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             public void afterTextChanged(Editable s) {
                 // The typed text becomes the recipient. 11 characters select a mobile number (mode
                 // 0); 6 or 7 characters select a BeiDou number (mode 1). Any other length leaves
-                // the list empty, so sending is refused.
+                // the list empty, so sending is refused. The names written by onActivityResult
+                // keep the contact just picked.
+                if (!localContacts.isEmpty() && s.toString().equals(localContacts.get(0).getName() + ",")) {
+                    return;
+                }
                 phoneNum = s.toString();
                 localContacts.clear();
                 if (phoneNum.length() == 11) {
@@ -464,7 +468,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         // Any incoming frame ends the sending dialog, even one that is not a reply.
         LoadDialog.dismiss(this);
-        if (datas.length < 4) {
+        if (datas.length < 11) {
             return;
         }
         // Only frames whose bytes 1–2 read as "B7" are handled; other frames just close the

@@ -18,6 +18,7 @@ import com.company.project.R;
 import com.company.project.activity.DateEntryActivity;
 import com.company.project.activity.DeviceChangeActivity;
 import com.company.project.activity.DeviceInstallationActivity;
+import com.company.project.activity.EquipmentDisassemblyActivity;
 import com.company.project.activity.FeedbackActivity;
 import com.company.project.activity.MainActivity;
 import com.company.project.activity.NotifyActivity;
@@ -122,6 +123,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         cacheContainer = view.findViewById(R.id.cache_container);
         notifyContainer = view.findViewById(R.id.notify_container);
         dateEntry = view.findViewById(R.id.date_entry);
+        equipment_disassembly = view.findViewById(R.id.equipment_disassembly);
         textContactInformation = view.findViewById(R.id.contact_information);
 
         userNameContainer.setOnClickListener(this);
@@ -140,6 +142,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
         shiyongShuoMingContainer.setOnClickListener(this);
         feedbackContainer.setOnClickListener(this);
         dateEntry.setOnClickListener(this);
+        equipment_disassembly.setOnClickListener(this);
         // Device installation and device change entries are shown only for user type "0"; any
         // other type, or a missing user or type, hides them.
         if(JiMiUserManager.getInstance().getCurrentUser() != null &&
@@ -245,6 +248,9 @@ public class MineFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.device_change:
                 getActivity().startActivity(new Intent(getActivity(), DeviceChangeActivity.class));
+                break;
+            case R.id.equipment_disassembly:
+                getActivity().startActivity(new Intent(getActivity(), EquipmentDisassemblyActivity.class));
                 break;
             case R.id.about_us_container:{
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);

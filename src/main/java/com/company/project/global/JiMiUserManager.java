@@ -87,11 +87,11 @@ public class JiMiUserManager {
     /**
      * 删除当前用户
      *
-     * @param userId
+     * @param userId 数据库 ID（setCurrentUser 的返回值）
      */
     public boolean removeCurrentUser(long userId) {
 
-        return JiMiUser.delete(userId);
+        return SugarRecord.deleteAll(JiMiUser.class, "ID = ?", String.valueOf(userId)) > 0;
 
     }
 

@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.RemoteException;
 
+import com.amap.api.maps.MapsInitializer;
 import com.clj.fastble.BleManager;
 import com.company.project.utils.AppUtils;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
@@ -54,6 +56,13 @@ public class ProjectApplication extends SugarApp {
 
         //初始化ImageLoader图片加载
         initImageLoader();
+
+        // 地图SDK的上下文（BitmapDescriptorFactory.getContext() 在此之前为 null）
+        try {
+            MapsInitializer.initialize(this);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
 
 
     }

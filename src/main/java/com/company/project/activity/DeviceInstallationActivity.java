@@ -396,7 +396,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 return mRequestManager.uploadDeviceInstallFile("LocationService/UploadShipImgs", et_ship_id.getText().toString(), upFileList, String.class);
             } else {
                 ResultJson resultJson = new ResultJson();
-                resultJson.setCode(200);
+                resultJson.setCode(0);
                 return resultJson;
             }
         } else if (code == 31) {
@@ -1287,9 +1287,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             return;
         }
 
-        if (histories == null) {
-            histories = new ArrayList<>();
-        }
+        histories = SharedPrefrenceHelper.getListStringValue(this, skey);
         List<String> tempHistories = new ArrayList<>();
         for (String k : histories) {
             if (!k.equals(key)) {

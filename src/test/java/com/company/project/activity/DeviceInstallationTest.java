@@ -1,0 +1,288 @@
+package com.company.project.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.company.project.R;
+import com.company.project.TestSupport;
+import com.company.project.global.RequestManager;
+import com.company.project.model.Ship;
+import com.company.project.model.jimimodel.UpFile;
+import com.company.project.utils.SharedPrefrenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import vendor.VendorServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceInstallationTest {
+
+    private static final String SHIP = "浙岱渔00002";
+    private static final String IMEI = "860000000000001";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private VendorServer server;
+    private ActivityController<DeviceInstallationActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.loginInstaller();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // As on a device: the public Pictures folder lies in the mounted external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        // FileProvider keeps its roots in a static cache, but each test has a new storage folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "com.example.camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void installerRegistersDeviceOnShipAndDraftComesBack() throws Exception {
+        DeviceInstallationActivity a = open();
+        search(a, SHIP);
+        assertEquals("李四", text(a, R.id.device_installation_et_name));
+        a.findViewById(R.id.device_installation_et_ship_type).performClick();
+        pick("渔船");
+        type(a, R.id.device_installation_et_imei_id, IMEI);
+        takePhoto(a, R.id.device_installation_iv_install);
+        takePhoto(a, R.id.device_installation_iv_shipowner);
+        takePhoto(a, R.id.device_installation_iv_ship_and_shipowner);
+        sign(a);
+
+        a.findViewById(R.id.device_installation_tv_complete).performClick();
+        TestSupport.idleUntil(() -> a.findViewById(R.id.iv_device_installation_result).getVisibility() == View.VISIBLE);
+
+        Ship ship = new RequestManager(app).postResultListSyncNoHead(
+                "LocationService/api.Servlet?method=GetShips&shipNo=" + SHIP, "", Ship.class).getData().get(0);
+        assertEquals(IMEI, ship.getDeviceId());
+        List<String> prefixes = ship.getAppendix().keySet().stream().map(k -> k.substring(0, 5)).collect(Collectors.toList());
+        assertTrue(prefixes.toString(), prefixes.containsAll(Arrays.asList("IMG0_", "IMG1_", "IMG2_", "IMG3_", "IMG4_")));
+        Bitmap snapshot = download(ship.getAppendix(), "IMG4_");
+        assertEquals(a.findViewById(R.id.device_installation_ll).getWidth(), snapshot.getWidth());
+        assertTrue("snapshot is not blank", notBlank(snapshot));
+
+        controller.pause().stop().destroy();
+        DeviceInstallationActivity back = open();
+        assertEquals(SHIP, text(back, R.id.device_installation_et_ship_id));
+        assertEquals(IMEI, text(back, R.id.device_installation_et_imei_id));
+        assertEquals("渔船", text(back, R.id.device_installation_et_ship_type));
+        TestSupport.idleUntil(() -> shows(back, R.id.device_installation_iv_signature));
+        back.findViewById(R.id.device_installation_et_search).performClick();
+        assertTrue(labels(popup()).contains(SHIP));
+    }
+
+    @Test
+    public void wrongMobileAndMissingPhotoAreRefused() {
+        DeviceInstallationActivity a = open();
+        search(a, SHIP);
+        type(a, R.id.device_installation_et_imei_id, IMEI);
+        type(a, R.id.device_installation_et_mobile, "12345678901");
+        a.findViewById(R.id.device_installation_tv_complete).performClick();
+        assertEquals("联系电话格式不正确，请重新输入", TestSupport.latestToast());
+        type(a, R.id.device_installation_et_mobile, "13900000002");
+        a.findViewById(R.id.device_installation_tv_complete).performClick();
+        assertEquals("请拍摄船主与设备照", TestSupport.latestToast());
+    }
+
+    @Test
+    public void shipThatAlreadyHasADeviceIsRefused() throws Exception {
+        String owned = "浙岱渔00001";
+        List<UpFile> photos = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            photos.add(new UpFile(writeJpeg(new File(app.getCacheDir(), "p" + i + ".jpg")).getPath(), "IMG" + i + "_"));
+        }
+        new RequestManager(app).uploadDeviceInstallFile("LocationService/UploadShipImgs", owned, photos, String.class);
+        DeviceInstallationActivity a = open();
+        search(a, owned);
+        a.findViewById(R.id.device_installation_tv_complete).performClick();
+        TestSupport.idleUntil(() -> "该船舶已绑定设备，请检查！".equals(TestSupport.latestToast()));
+        assertEquals(View.GONE, a.findViewById(R.id.iv_device_installation_result).getVisibility());
+    }
+
+    @Test
+    public void searchBeforeOpeningHistoryKeepsEarlierHistory() {
+        SharedPrefrenceHelper.storeListStringValue(app, "DeviceInstallSearch", new ArrayList<>(Arrays.asList("浙岱渔00003")));
+        DeviceInstallationActivity a = open();
+        type(a, R.id.device_installation_et_search, "李四");
+        a.findViewById(R.id.device_installation_iv_search).performClick();
+        TestSupport.idleUntil(() -> popup() != null && popup().isShowing());
+        a.findViewById(R.id.device_installation_et_search).performClick();
+        assertEquals(Arrays.asList("李四", "浙岱渔00003"), labels(popup()));
+    }
+
+    /** Opens the screen from the Mine menu and waits for the draft, which the screen reads about 2 s after start. */
+    private DeviceInstallationActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.device_installation).performClick();
+        controller = Robolectric.buildActivity(DeviceInstallationActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        DeviceInstallationActivity a = controller.get();
+        TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return text(a, R.id.device_installation_tv_user_id).length() > 0;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return a;
+    }
+
+    /** The camera: writes a JPEG where the app asked for it and returns RESULT_OK; the app is paused meanwhile. */
+    private void takePhoto(DeviceInstallationActivity a, int viewId) throws Exception {
+        a.findViewById(viewId).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        controller.pause();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        TestSupport.idleUntil(() -> shows(a, viewId));
+    }
+
+    /** Signs with one stroke on the signature screen and brings its result back. */
+    private void sign(DeviceInstallationActivity a) {
+        a.findViewById(R.id.device_installation_iv_signature).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        controller.pause();
+        DateSignatureActivity s = Robolectric.buildActivity(DateSignatureActivity.class, started.intent).setup().get();
+        View pad = ((ViewGroup) s.findViewById(R.id.date_signature_pad)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150, 80, 0));
+        s.findViewById(R.id.date_signature_save).performClick();
+        assertTrue(s.isFinishing());
+        shadowOf(a).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        controller.resume();
+        TestSupport.idleUntil(() -> shows(a, R.id.device_installation_iv_signature));
+    }
+
+    /** Searches with the search icon and picks the ship from the results. */
+    private static void search(Activity a, String key) {
+        type(a, R.id.device_installation_et_search, key);
+        a.findViewById(R.id.device_installation_iv_search).performClick();
+        pick(key);
+    }
+
+    private static void pick(String label) {
+        TestSupport.idleUntil(() -> popup() != null && popup().isShowing());
+        List<String> labels = labels(popup());
+        int position = 0;
+        while (position < labels.size() && !labels.get(position).startsWith(label)) position++;
+        assertTrue(label + " in " + labels, position < labels.size());
+        ((ListView) popup().getContentView()).performItemClick(null, position, position);
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static List<String> labels(PopupWindow popup) {
+        ListAdapter adapter = ((ListView) popup.getContentView()).getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null) labels.add(adapter.getItem(i).toString());
+        }
+        return labels;
+    }
+
+    private static boolean shows(Activity a, int imageViewId) {
+        return ((ImageView) a.findViewById(imageViewId)).getDrawable() instanceof BitmapDrawable;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A 600x600 photo of noise: well above the 100 KB under which the app keeps photos uncompressed. */
+    private static File writeJpeg(File file) throws Exception {
+        int[] pixels = new Random(file.getName().hashCode()).ints(600 * 600, 0xFF000000, -1).toArray();
+        Bitmap bitmap = Bitmap.createBitmap(pixels, 600, 600, Bitmap.Config.ARGB_8888);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    private static Bitmap download(Map<String, String> appendix, String prefix) throws Exception {
+        for (Map.Entry<String, String> e : appendix.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                try (InputStream in = new URL(e.getValue()).openStream()) {
+                    return BitmapFactory.decodeStream(in);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean notBlank(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return Arrays.stream(pixels).anyMatch(p -> Color.red(p) < 128);
+    }
+}

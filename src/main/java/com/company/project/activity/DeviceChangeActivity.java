@@ -1403,9 +1403,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
     private void saveHistorySearch(String text) {
         if (TextUtils.isEmpty(text))
             return;
-        if (histories == null) {
-            initHistoryData(false);
-        }
+        histories = SharedPrefrenceHelper.getListStringValue(this, "DeviceInstallSearch");
 
 
         // A repeated term is moved to the front instead of being added twice. For example, [a, b,

@@ -1,0 +1,250 @@
+package com.company.project.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.company.project.R;
+import com.company.project.TestSupport;
+import com.company.project.global.RequestManager;
+import com.company.project.model.Ship;
+import com.company.project.utils.SharedPrefrenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.TreeSet;
+
+import vendor.VendorServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: device change and equipment removal/replacement, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceChangeTest {
+
+    private static final String SHIP = "浙岱渔00001";
+    private static final String NEW_IMEI = "860000000000009";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private VendorServer server;
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.loginInstaller();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // As on a device: public Pictures lies in mounted external storage (where FileProvider's external-path points).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        // FileProvider caches its roots statically; each test has a new storage folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void installerChangesTheDeviceAndUploadsThePhotos() throws Exception {
+        Activity a = open(R.id.device_change, DeviceChangeActivity.class);
+        type(a, R.id.device_change_et_search, SHIP);
+        a.findViewById(R.id.device_change_iv_search).performClick();
+        pick(SHIP);
+        assertEquals("860000000000003", text(a, R.id.device_original_et_imei_id));
+        a.findViewById(R.id.device_change_btn).performClick();
+        type(a, R.id.device_change_et_imei_id, NEW_IMEI);
+        type(a, R.id.device_change_tv_info, "旧设备损坏");
+        takePhoto(a, R.id.device_change_iv_install);
+        takePhoto(a, R.id.device_change_iv_shipowner);
+        takePhoto(a, R.id.device_change_iv_ship_and_shipowner);
+        a.findViewById(R.id.device_change_iv_signature).performClick();
+        File sign = jpeg(new File(app.getCacheDir(), "sign.jpg"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("DateSignatureBitmap", sign.getPath()));
+
+        a.findViewById(R.id.device_change_tv_complete).performClick();
+        TestSupport.idleUntil(() -> a.findViewById(R.id.iv_device_change_result).getVisibility() == View.VISIBLE);
+
+        Ship ship = ship(SHIP);
+        assertEquals(NEW_IMEI, ship.getDeviceId());
+        TreeSet<String> prefixes = new TreeSet<>();
+        ship.getAppendix().keySet().forEach(k -> prefixes.add(k.substring(0, 5)));
+        assertTrue(prefixes.toString(), prefixes.containsAll(Arrays.asList("IMG5_", "IMG6_", "IMG7_", "IMG8_", "IMG9_")));
+    }
+
+    @Test
+    public void equipmentIsReplacedThenRemoved() throws Exception {
+        String ship = "浙岱渔00003";
+        Activity a = open(R.id.equipment_disassembly, EquipmentDisassemblyActivity.class);
+        searchAndPick(a, ship);
+        type(a, R.id.equipment_disassembly_et_new, NEW_IMEI);
+        takePhoto(a, R.id.equipment_disassembly_iv_photo);
+        a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
+        TestSupport.idleUntil(a::isFinishing);
+        assertEquals(NEW_IMEI, ship(ship).getDeviceId());
+
+        Activity b = open(R.id.equipment_disassembly, EquipmentDisassemblyActivity.class);
+        searchAndPick(b, ship);
+        b.findViewById(R.id.equipment_disassembly_rb_delete).performClick();
+        b.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
+        TestSupport.idleUntil(b::isFinishing);
+        assertTrue(ship(ship).getDeviceId() == null || ship(ship).getDeviceId().isEmpty());
+    }
+
+    @Test
+    public void completeWithoutShipOrPhotosIsRefusedWithAToast() {
+        Activity a = open(R.id.device_change, DeviceChangeActivity.class);
+        a.findViewById(R.id.device_change_btn).performClick();
+        a.findViewById(R.id.device_change_tv_complete).performClick();
+        assertEquals("请输入新IMEI码", TestSupport.latestToast());
+        type(a, R.id.device_change_et_imei_id, NEW_IMEI);
+        a.findViewById(R.id.device_change_tv_complete).performClick();
+        assertEquals("请检查备档照片", TestSupport.latestToast());
+    }
+
+    @Test
+    public void shipTypeFieldOpensThePicker() {
+        Activity a = open(R.id.device_change, DeviceChangeActivity.class);
+        a.findViewById(R.id.device_change_et_ship_type).performClick();
+        pick("渔船");
+        assertEquals("渔船", text(a, R.id.device_change_et_ship_type));
+    }
+
+    @Test
+    public void searchBeforeOpeningHistoryKeepsEarlierHistory() {
+        SharedPrefrenceHelper.storeListStringValue(app, "DeviceInstallSearch", Arrays.asList("浙岱渔00003"));
+        Activity a = open(R.id.device_change, DeviceChangeActivity.class);
+        type(a, R.id.device_change_et_search, "李四");
+        a.findViewById(R.id.device_change_iv_search).performClick();
+        TestSupport.idleUntil(() -> popup() != null && popup().isShowing());
+        assertEquals(Arrays.asList("李四", "浙岱渔00003"), SharedPrefrenceHelper.getListStringValue(app, "DeviceInstallSearch"));
+    }
+
+    @Test
+    public void replacementWithoutNewImeiOrPhotoIsRefused() throws Exception {
+        Activity a = open(R.id.equipment_disassembly, EquipmentDisassemblyActivity.class);
+        a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
+        assertEquals("请先选择设备", TestSupport.latestToast());
+        searchAndPick(a, SHIP);
+        a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
+        assertEquals("请输入新设备号", TestSupport.latestToast());
+        type(a, R.id.equipment_disassembly_et_new, NEW_IMEI);
+        a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
+        assertEquals("拆换时需要拍照拆换现场", TestSupport.latestToast());
+        assertEquals("860000000000003", ship(SHIP).getDeviceId());
+    }
+
+    /** Opens the screen from the Mine menu, then lets its delayed draft loading run. */
+    private <T extends Activity> T open(int entry, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Its reply closes the shared loading dialog, so it must not land while the next screen starts.
+        TestSupport.idleUntil(() -> main.findViewById(R.id.contact_information).getVisibility() == View.VISIBLE);
+        main.findViewById(entry).performClick();
+        ActivityController<T> c = Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        controller = c;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return c.get();
+    }
+
+    private void searchAndPick(Activity a, String ship) {
+        type(a, R.id.equipment_disassembly_et_search, ship);
+        a.findViewById(R.id.equipment_disassembly_iv_search).performClick();
+        pick(ship);
+        assertEquals(ship, text(a, R.id.equipment_disassembly_tv_name));
+    }
+
+    /** The camera: writes a JPEG where the app asked for it and returns RESULT_OK; the app is paused meanwhile. */
+    private void takePhoto(Activity a, int viewId) throws Exception {
+        a.findViewById(viewId).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        controller.pause();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        TestSupport.idleUntil(() -> ((ImageView) a.findViewById(viewId)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    private static void pick(String label) {
+        TestSupport.idleUntil(() -> popup() != null && popup().isShowing() && list().getCount() > 0);
+        for (int i = 0; i < list().getCount(); i++) {
+            if (String.valueOf(list().getItemAtPosition(i)).startsWith(label)) {
+                list().performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static ListView list() {
+        return (ListView) popup().getContentView();
+    }
+
+    private Ship ship(String shipNo) throws Exception {
+        return new RequestManager(app).postResultListSyncNoHead(
+                "LocationService/api.Servlet?method=GetShips&shipNo=" + shipNo, "", Ship.class).getData().get(0);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static File jpeg(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF336699);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}

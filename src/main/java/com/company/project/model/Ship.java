@@ -23,10 +23,6 @@ public class Ship {
         return shipNo;
     }
 
-    public String getShipName() {
-        return shipName;
-    }
-
     public String getDeviceId() {
         return deviceId;
     }

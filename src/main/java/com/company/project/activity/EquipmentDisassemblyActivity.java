@@ -250,8 +250,9 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
             NToast.shortToast(mContext, "请输入新设备号");
             return;
         }
-        // mPhotoPath is set when the camera is launched, not when the photo comes back.
-        if (isChange && TextUtils.isEmpty(mPhotoPath)) {
+        // mPhotoPath is set when the camera is launched; the file exists only once a photo was
+        // taken, so a cancelled capture does not pass.
+        if (isChange && (TextUtils.isEmpty(mPhotoPath) || !new File(mPhotoPath).exists())) {
             NToast.shortToast(mContext, "拆换时需要拍照拆换现场");
             return;
         }

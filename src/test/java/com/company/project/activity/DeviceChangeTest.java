@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -152,6 +153,12 @@ public class DeviceChangeTest {
         a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
         assertEquals("请输入新设备号", TestSupport.latestToast());
         type(a, R.id.equipment_disassembly_et_new, NEW_IMEI);
+        a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
+        assertEquals("拆换时需要拍照拆换现场", TestSupport.latestToast());
+        // A cancelled capture is no photo either.
+        a.findViewById(R.id.equipment_disassembly_iv_photo).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowToast.reset();
         a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
         assertEquals("拆换时需要拍照拆换现场", TestSupport.latestToast());
         assertEquals("860000000000003", ship(SHIP).getDeviceId());

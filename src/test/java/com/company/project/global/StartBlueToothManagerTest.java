@@ -122,6 +122,8 @@ public class StartBlueToothManagerTest {
         assertEquals(CmdUtils.getXor(first), first[19]);
         assertArrayEquals(ByteHexStrUtils.hexStringToBytes("2441370B0202C4E3BAC307"), written.get(1));
 
+        // A reply too short to hold a date and status is ignored.
+        terminalNotifies(new byte[]{'$', 'B', '7', 6, 0, 0});
         // The reply echoes packet 1's date, status 1: sent.
         byte[] reply = {'$', 'B', '7', 12, first[7], first[8], first[9], first[10], first[11], first[12], 1, 0};
         reply[11] = CmdUtils.getXor(reply);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vendor.VendorServer;
 
+import static com.company.project.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,9 +113,5 @@ public class AddDeviceTest {
             }
         }
         return b;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
     }
 }

@@ -3,21 +3,11 @@ package com.company.project.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.company.project.R;
 import com.company.project.TestSupport;
-import com.company.project.global.RequestManager;
 import com.company.project.model.Ship;
 import com.company.project.utils.SharedPrefrenceHelper;
 
@@ -31,16 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
 
 import vendor.VendorServer;
 
+import static com.company.project.TestSupport.pick;
+import static com.company.project.TestSupport.popup;
+import static com.company.project.TestSupport.ship;
+import static com.company.project.TestSupport.takePhoto;
+import static com.company.project.TestSupport.text;
+import static com.company.project.TestSupport.type;
+import static com.company.project.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,11 +73,11 @@ public class DeviceChangeTest {
         a.findViewById(R.id.device_change_btn).performClick();
         type(a, R.id.device_change_et_imei_id, NEW_IMEI);
         type(a, R.id.device_change_tv_info, "旧设备损坏");
-        takePhoto(a, R.id.device_change_iv_install);
-        takePhoto(a, R.id.device_change_iv_shipowner);
-        takePhoto(a, R.id.device_change_iv_ship_and_shipowner);
+        takePhoto(controller, R.id.device_change_iv_install);
+        takePhoto(controller, R.id.device_change_iv_shipowner);
+        takePhoto(controller, R.id.device_change_iv_ship_and_shipowner);
         a.findViewById(R.id.device_change_iv_signature).performClick();
-        File sign = jpeg(new File(app.getCacheDir(), "sign.jpg"));
+        File sign = writeJpeg(new File(app.getCacheDir(), "sign.jpg"));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("DateSignatureBitmap", sign.getPath()));
 
@@ -102,7 +97,7 @@ public class DeviceChangeTest {
         Activity a = open(R.id.equipment_disassembly, EquipmentDisassemblyActivity.class);
         searchAndPick(a, ship);
         type(a, R.id.equipment_disassembly_et_new, NEW_IMEI);
-        takePhoto(a, R.id.equipment_disassembly_iv_photo);
+        takePhoto(controller, R.id.equipment_disassembly_iv_photo);
         a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
         TestSupport.idleUntil(a::isFinishing);
         assertEquals(NEW_IMEI, ship(ship).getDeviceId());
@@ -181,59 +176,5 @@ public class DeviceChangeTest {
         a.findViewById(R.id.equipment_disassembly_iv_search).performClick();
         pick(ship);
         assertEquals(ship, text(a, R.id.equipment_disassembly_tv_name));
-    }
-
-    /** The camera: writes a JPEG where the app asked for it and returns RESULT_OK; the app is paused meanwhile. */
-    private void takePhoto(Activity a, int viewId) throws Exception {
-        a.findViewById(viewId).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-        controller.pause();
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
-        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        controller.resume();
-        TestSupport.idleUntil(() -> ((ImageView) a.findViewById(viewId)).getDrawable() instanceof BitmapDrawable);
-    }
-
-    private static void pick(String label) {
-        TestSupport.idleUntil(() -> popup() != null && popup().isShowing() && list().getCount() > 0);
-        for (int i = 0; i < list().getCount(); i++) {
-            if (String.valueOf(list().getItemAtPosition(i)).startsWith(label)) {
-                list().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(label + " not offered");
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static ListView list() {
-        return (ListView) popup().getContentView();
-    }
-
-    private Ship ship(String shipNo) throws Exception {
-        return new RequestManager(app).postResultListSyncNoHead(
-                "LocationService/api.Servlet?method=GetShips&shipNo=" + shipNo, "", Ship.class).getData().get(0);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static File jpeg(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF336699);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 }

@@ -5,22 +5,12 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.company.project.R;
 import com.company.project.TestSupport;
@@ -41,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -49,11 +38,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.stream.Collectors;
 
 import vendor.VendorServer;
 
+import static com.company.project.TestSupport.labels;
+import static com.company.project.TestSupport.pick;
+import static com.company.project.TestSupport.popup;
+import static com.company.project.TestSupport.ship;
+import static com.company.project.TestSupport.shows;
+import static com.company.project.TestSupport.takePhoto;
+import static com.company.project.TestSupport.text;
+import static com.company.project.TestSupport.type;
+import static com.company.project.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,16 +86,15 @@ public class DeviceInstallationTest {
         a.findViewById(R.id.device_installation_et_ship_type).performClick();
         pick("渔船");
         type(a, R.id.device_installation_et_imei_id, IMEI);
-        takePhoto(a, R.id.device_installation_iv_install);
-        takePhoto(a, R.id.device_installation_iv_shipowner);
-        takePhoto(a, R.id.device_installation_iv_ship_and_shipowner);
+        takePhoto(controller, R.id.device_installation_iv_install);
+        takePhoto(controller, R.id.device_installation_iv_shipowner);
+        takePhoto(controller, R.id.device_installation_iv_ship_and_shipowner);
         sign(a);
 
         a.findViewById(R.id.device_installation_tv_complete).performClick();
         TestSupport.idleUntil(() -> a.findViewById(R.id.iv_device_installation_result).getVisibility() == View.VISIBLE);
 
-        Ship ship = new RequestManager(app).postResultListSyncNoHead(
-                "LocationService/api.Servlet?method=GetShips&shipNo=" + SHIP, "", Ship.class).getData().get(0);
+        Ship ship = ship(SHIP);
         assertEquals(IMEI, ship.getDeviceId());
         List<String> prefixes = ship.getAppendix().keySet().stream().map(k -> k.substring(0, 5)).collect(Collectors.toList());
         assertTrue(prefixes.toString(), prefixes.containsAll(Arrays.asList("IMG0_", "IMG1_", "IMG2_", "IMG3_", "IMG4_")));
@@ -169,18 +165,6 @@ public class DeviceInstallationTest {
         return a;
     }
 
-    /** The camera: writes a JPEG where the app asked for it and returns RESULT_OK; the app is paused meanwhile. */
-    private void takePhoto(DeviceInstallationActivity a, int viewId) throws Exception {
-        a.findViewById(viewId).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-        controller.pause();
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), out.getLastPathSegment()));
-        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        controller.resume();
-        TestSupport.idleUntil(() -> shows(a, viewId));
-    }
-
     /** Signs with one stroke on the signature screen and brings its result back. */
     private void sign(DeviceInstallationActivity a) {
         a.findViewById(R.id.device_installation_iv_signature).performClick();
@@ -204,51 +188,6 @@ public class DeviceInstallationTest {
         type(a, R.id.device_installation_et_search, key);
         a.findViewById(R.id.device_installation_iv_search).performClick();
         pick(key);
-    }
-
-    private static void pick(String label) {
-        TestSupport.idleUntil(() -> popup() != null && popup().isShowing());
-        List<String> labels = labels(popup());
-        int position = 0;
-        while (position < labels.size() && !labels.get(position).startsWith(label)) position++;
-        assertTrue(label + " in " + labels, position < labels.size());
-        ((ListView) popup().getContentView()).performItemClick(null, position, position);
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static List<String> labels(PopupWindow popup) {
-        ListAdapter adapter = ((ListView) popup.getContentView()).getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) != null) labels.add(adapter.getItem(i).toString());
-        }
-        return labels;
-    }
-
-    private static boolean shows(Activity a, int imageViewId) {
-        return ((ImageView) a.findViewById(imageViewId)).getDrawable() instanceof BitmapDrawable;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** A 600x600 photo of noise: well above the 100 KB under which the app keeps photos uncompressed. */
-    private static File writeJpeg(File file) throws Exception {
-        int[] pixels = new Random(file.getName().hashCode()).ints(600 * 600, 0xFF000000, -1).toArray();
-        Bitmap bitmap = Bitmap.createBitmap(pixels, 600, 600, Bitmap.Config.ARGB_8888);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
     }
 
     private static Bitmap download(Map<String, String> appendix, String prefix) throws Exception {

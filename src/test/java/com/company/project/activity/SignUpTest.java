@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.company.project.R;
 import com.company.project.TestSupport;
@@ -30,6 +29,7 @@ import java.time.Duration;
 
 import vendor.VendorServer;
 
+import static com.company.project.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -132,10 +132,6 @@ public class SignUpTest {
         type(two, R.id.edit_password, password);
         type(two, R.id.edit_password_confirm, confirm);
         two.findViewById(R.id.btn_sure).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     static <T extends Activity> T next(Activity from, Class<T> c) {

@@ -97,7 +97,7 @@ public class ContactFragment extends Fragment {
                 }
                 LocalContact contact = new LocalContact();
                 contact.setName(cursor.getString(0));
-                contact.setMobile(cursor.getString(1).replaceAll("[ -]", ""));
+                contact.setMobile(cursor.getString(1).replaceAll("[ -]", "").replaceFirst("^(\\+|00)86", ""));
                 contact.setBeiDouHao("");
                 contacts.add(contact);
             }

@@ -47,7 +47,7 @@ public class BeiDouMessageTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"王五", "139 0000 0003"});
+            cursor.addRow(new Object[]{"王五", "+86 138-0013-8000"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -91,6 +91,19 @@ public class BeiDouMessageTest {
         Button beiDou = chat.findViewById(R.id.btn_beidou);
         beiDou.performClick();
         assertEquals("北斗", beiDou.getText().toString());
+    }
+
+    @Test
+    public void phoneContactOpensChatWithItsNumberWithoutCountryPrefix() {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        BeiDouMessageActivity main = Robolectric.buildActivity(BeiDouMessageActivity.class).setup().get();
+        main.findViewById(R.id.contact_container).performClick();
+        idle();
+        RecyclerView contactList = (RecyclerView) main.getSupportFragmentManager().findFragmentByTag(ContactFragment.class.getName()).getView();
+        assertEquals(List.of("13800138000  "), texts(contactList, R.id.text_number));
+        contactList.getChildAt(0).performClick();
+        assertEquals("13800138000", shadowOf(main).getNextStartedActivity().getStringExtra("phoneNum"));
     }
 
     @Test

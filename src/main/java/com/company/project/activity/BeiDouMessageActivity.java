@@ -84,13 +84,23 @@ public class BeiDouMessageActivity extends BaseActivity implements View.OnClickL
 	private void initFragments() {
 		mFragments.add(MessageListFragment.newInstance("test","test"));
 		mFragments.add(ContactFragment.newInstance("test","test"));
+		// After the activity is recreated, the manager already holds the tabs under their class
+		// names; those are the ones shown, so the list refers to them.
+		for (int i = 0; i < mFragments.size(); i++) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag(mFragments.get(i).getClass().getName());
+			if (restored != null) {
+				mFragments.set(i, restored);
+			}
+		}
 	}
 
 	public void selectFragment(int index) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		// Null on the first call, so nothing is hidden then.
-		if (mCurrentFrgment != null) {
-			transaction.hide(mCurrentFrgment);
+		// Every added tab is hidden first, also one that a recreated activity restored as shown.
+		for (Fragment fragment : mFragments) {
+			if (fragment.isAdded()) {
+				transaction.hide(fragment);
+			}
 		}
 		// The class name is the tag, so each tab needs its own fragment class. After the activity
 		// is recreated, the manager already holds the fragment under this tag. That instance is

@@ -285,6 +285,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 NToast.shortToast(this, "发件内容过长,请减少发送的字符");
                 return;
             }
+            // Packets go only to a connected X10 or X12 terminal.
+            if (StartBlueToothManager.getInstance().getBlueToothDeviceInfo() == null
+                    || !(StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getDeviceName().startsWith("X10")
+                    || StartBlueToothManager.getInstance().getBlueToothDeviceInfo().getDeviceName().startsWith("X12"))) {
+                NToast.shortToast(this, "请先连接北斗设备");
+                return;
+            }
             try {
                 // Long.parseLong throws here on a non-numeric recipient number, hence the toast
                 // about digits.
@@ -419,11 +426,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     returnBtnBeDou1[16] = returenByte[3];
                     returnBtnBeDou1[17] = returenByte[4];
                 } else {
-                    returnBtnBeDou1[13] = numberBytes[0];
-                    returnBtnBeDou1[14] = numberBytes[1];
-                    returnBtnBeDou1[15] = numberBytes[2];
-                    returnBtnBeDou1[16] = numberBytes[3];
-                    returnBtnBeDou1[17] = numberBytes[4];
+                    // The low five bytes: a leading sign byte (a number from 2^39) is dropped.
+                    int from = numberBytes.length - 5;
+                    returnBtnBeDou1[13] = numberBytes[from];
+                    returnBtnBeDou1[14] = numberBytes[from + 1];
+                    returnBtnBeDou1[15] = numberBytes[from + 2];
+                    returnBtnBeDou1[16] = numberBytes[from + 3];
+                    returnBtnBeDou1[17] = numberBytes[from + 4];
                 }
                 // The sequence number is the count of stored messages for this number plus one. It
                 // is capped at 255 so it fits one unsigned byte, and from then on every message
@@ -631,5 +640,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         LoadDialog.dismiss(ChatActivity.this);
         NToast.shortToast(this, "蓝牙连接已经断开，请重新连接");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        StartBlueToothManager.getInstance().setReceiveCallBackListener(null);
+        StartBlueToothManager.getInstance().setBleDisConnectedCallBackForChatListener(null);
     }
 }

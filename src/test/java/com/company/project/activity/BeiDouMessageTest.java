@@ -9,15 +9,18 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.TestSupport;
 import com.company.project.fragment.ContactFragment;
+import com.company.project.fragment.MessageListFragment;
 import com.company.project.model.BestNewMessage;
 import com.company.project.model.SmsMessage;
 import com.company.project.model.jimimodel.LocalContact;
@@ -28,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +100,30 @@ public class BeiDouMessageTest {
     }
 
     @Test
+    public void recreatedScreenShowsOneTabAndRefreshesTheShownContacts() {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<BeiDouMessageActivity> controller = Robolectric.buildActivity(BeiDouMessageActivity.class).setup();
+        controller.get().findViewById(R.id.contact_container).performClick();
+        idle();
+        BeiDouMessageActivity main = controller.recreate().get();
+        idle();
+        Fragment contacts = main.getSupportFragmentManager().findFragmentByTag(ContactFragment.class.getName());
+        assertTrue(contacts.isHidden());
+        assertFalse(main.getSupportFragmentManager().findFragmentByTag(MessageListFragment.class.getName()).isHidden());
+
+        main.findViewById(R.id.contact_container).performClick();
+        main.findViewById(R.id.base_head_right_image).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
+        LocalContact added = new LocalContact();
+        added.setName("张三");
+        added.setMobile("13800000001");
+        SugarRecord.save(added);
+        shadowOf(main).receiveResult(add.intent, CommConstants.RESULT_CONTACT_EDIT, null);
+        assertEquals(List.of("张三", "王五"), texts(contacts.getView(), R.id.text_name));
+    }
+
+    @Test
     public void phoneContactOpensChatWithItsNumberWithoutCountryPrefix() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -141,6 +171,11 @@ public class BeiDouMessageTest {
         ((EditText) chat.findViewById(R.id.edit_addressee)).setText("13800000001");
         chat.findViewById(R.id.img_send).performClick();
         assertEquals("发件内容不能为空", TestSupport.latestToast());
+        // No terminal is connected: nothing can be sent, and no sending dialog waits for it.
+        ((EditText) chat.findViewById(R.id.edit_info)).setText("你好");
+        chat.findViewById(R.id.img_send).performClick();
+        assertEquals("请先连接北斗设备", TestSupport.latestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.company.project.global.ResultJson;
 import com.company.project.utils.OrdinaryDialog;
 import com.company.project.view.NToast;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -47,11 +48,11 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public Object doInBackground(int requestCode, String id) throws Exception {
 		if (requestCode == CommConstants.NET_ADD_DEVICE) {
-			// Both fields go into the query exactly as typed. validate() has already rejected
+			// Both fields go into the query URL-encoded. validate() has already rejected
 			// empty ones before request() is called.
 			return mRequestManager.getResultSync("LocationService/api.Servlet?method=BindDevice&userId=" +
 					JiMiUserManager.getInstance().getCurrentUser().getUserId() +
-					"&deviceId=" + editImie.getText() + "&extraCode=" + editSn.getText(),Object.class );
+					"&deviceId=" + URLEncoder.encode(editImie.getText().toString(), "UTF-8") + "&extraCode=" + URLEncoder.encode(editSn.getText().toString(), "UTF-8"),Object.class );
 		}
 		return super.doInBackground(requestCode, id);
 	}

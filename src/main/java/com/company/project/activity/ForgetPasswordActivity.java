@@ -17,6 +17,8 @@ import com.company.project.view.LoadDialog;
 import com.company.project.view.NToast;
 import com.luozm.captcha.Captcha;
 
+import java.net.URLEncoder;
+
 /**
  * First step of a password reset: phone number, then the graphic captcha, then the SMS code, then
  * ForgetPasswordTwoActivity.
@@ -43,11 +45,11 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         if (requestCode == 17) {
             // Request 17 sends the PIN with expireTm=180. Request 18 checks the PIN against the
             // same phone number.
-            return mRequestManager.getResultSync("LocationService/api.Servlet?method=SendPIN&phoneNo=" + editTextMobile.getText().toString() +
+            return mRequestManager.getResultSync("LocationService/api.Servlet?method=SendPIN&phoneNo=" + URLEncoder.encode(editTextMobile.getText().toString(), "UTF-8") +
                     "&expireTm=180", Object.class);
         } else if (requestCode == 18) {
-            return mRequestManager.getResultSync("LocationService/api.Servlet?method=CheckPIN&phoneNo=" + editTextMobile.getText().toString() +
-                    "&pin=" + editCode.getText().toString(), Object.class);
+            return mRequestManager.getResultSync("LocationService/api.Servlet?method=CheckPIN&phoneNo=" + URLEncoder.encode(editTextMobile.getText().toString(), "UTF-8") +
+                    "&pin=" + URLEncoder.encode(editCode.getText().toString(), "UTF-8"), Object.class);
         }
         return super.doInBackground(requestCode, id);
     }

@@ -83,6 +83,11 @@ public class AddDeviceTest {
         blank.eraseColor(Color.WHITE);
         assertFalse(scan(add, R.id.img_imei_scan, blank).isFinishing());
         assertEquals("未识别到条码，请重新拍摄", TestSupport.latestToast());
+        // A '#' typed in the S/N is part of it, not the end of the request.
+        ((EditText) add.findViewById(R.id.edit_imei)).setText("860000000000001");
+        ((EditText) add.findViewById(R.id.edit_sn)).setText("SN0001#2");
+        add.findViewById(R.id.btn_add).performClick();
+        TestSupport.idleUntil(() -> "设备序列号错误".equals(TestSupport.latestToast()));
         ((EditText) add.findViewById(R.id.edit_imei)).setText("860000000000003");
         ((EditText) add.findViewById(R.id.edit_sn)).setText("SN0003");
         add.findViewById(R.id.btn_add).performClick();

@@ -179,6 +179,11 @@ public class TestSupport {
         return file;
     }
 
+    /** Live clock threads of a screen: its inner Thread classes. */
+    public static long clockThreads(Class<?> screen) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == screen && t.isAlive()).count();
+    }
+
     /** The ship as the server stand-in holds it now. */
     public static Ship ship(String shipNo) throws Exception {
         return new RequestManager(RuntimeEnvironment.getApplication()).postResultListSyncNoHead(

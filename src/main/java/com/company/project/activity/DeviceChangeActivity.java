@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -58,6 +59,7 @@ import com.company.project.view.popwindow.SearchListWindow;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -132,6 +134,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
     private DateEntry dateEntry = new DateEntry();
 
     private boolean isScreenOrientChange = false;
+    private TimeThread timeThread;
 
     private LinearLayout device_change_ll;
 
@@ -162,9 +165,12 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_device_change);
         mHandler = new Handler(getMainLooper());
         setTitle("设备更换");
+        // A recreated screen keeps the orientation it requested, so the toggle starts from it.
+        isScreenOrientChange = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         initView();
         ///时间
-        new TimeThread().start();
+        timeThread = new TimeThread();
+        timeThread.start();
         //获取位置
         showGPSContacts();
     }
@@ -319,8 +325,8 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 onBackPressed();
                 break;
             // Puts the form into change mode: labels switch to before/after wording, inputs
-            // unlock, and the four photo views are blanked. originalView only clears the views;
-            // the paths in dateEntry stay until new photos or setShip replace them.
+            // unlock, and the four photo views and their paths in dateEntry are blanked, so the
+            // change needs new photos and a new signature.
             case R.id.device_change_btn://更换设备
                 tv_install.setText("维护前原设备照");
                 iv_install.setEnabled(true);
@@ -339,6 +345,10 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 iv_scan.setEnabled(true);
                 tv_complete.setEnabled(true);
                 originalView();
+                dateEntry.setInstallImg("");
+                dateEntry.setShipownerImg("");
+                dateEntry.setAndImg("");
+                dateEntry.setSignatureImg("");
                 break;
             //完成
             case R.id.device_change_tv_complete:
@@ -386,9 +396,8 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 Intent intentSiganture = new Intent(mContext, DateSignatureActivity.class);
-                // Uses the ship id stored in dateEntry at the last onPause, not the current text
-                // of the field.
-                intentSiganture.putExtra("shipId", dateEntry.getShipId());
+                // The ship number shown now, which the signature file is named after.
+                intentSiganture.putExtra("shipId", et_ship_id.getText().toString());
                 startActivityForResult(intentSiganture, RESULERT_SIGNATURE);
                 break;
             case R.id.device_change_et_ship_type:
@@ -423,32 +432,32 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
         //搜索
         if (requestCode == 27) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" +
-                    et_search.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()+"&logUserReg="
+                    URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()+"&logUserReg="
                             +JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag()+"&logUserChr="
                             +JiMiUserManager.getInstance().getCurrentUser().getCharacters(),
                     "", Ship.class);
         } else if (requestCode == 72) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" +
-                    et_ship_id.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()+"&logUserReg="
+                    URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()+"&logUserReg="
                             +JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag()+"&logUserChr="
                             +JiMiUserManager.getInstance().getCurrentUser().getCharacters(),
                     "", Ship.class);
         } else if (requestCode == 28) {//新增
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" +
-                    et_ship_id.getText().toString() + "&shipName=" + et_ship_id.getText().toString() + "&shipOwner=" +
-                    et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() +
-                    "&deviceId=" + et_imei_change_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString()
-                    + "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString() +
+                    URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" +
+                    URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
+                    "&deviceId=" + URLEncoder.encode(et_imei_change_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8")
+                    + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") +
                     "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" +
-                    tv_date_time.getText().toString(), "", Object.class);
+                    URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
         } else if (requestCode == 29) {//更新
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" +
-                    et_ship_id.getText().toString() + "&shipName=" + et_ship_id.getText().toString() + "&shipOwner=" +
-                    et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() +
-                    "&deviceId=" + et_imei_change_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString()
-                    + "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString() +
+                    URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" +
+                    URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
+                    "&deviceId=" + URLEncoder.encode(et_imei_change_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8")
+                    + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") +
                     "&typeId=" + dateEntry.getTypeId() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" +
-                    tv_date_time.getText().toString(), "", Object.class);
+                    URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
 
         } else if (requestCode == 31) {//船舶类型
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=GetShipType", "", Object.class);
@@ -489,12 +498,11 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 return resultJson;
             }
         } else if (requestCode == 32) {
-            // The ship number is read from the search box, not from et_ship_id. Picking a ship
-            // from the result list writes its number into the search box.
+            // The ship number is the loaded ship's, from et_ship_id, as the upload (71) sends it.
             String url = "LocationService/api.Servlet?method=DismantleDevice&shipNo=" +
-                    et_search.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
-            url += "&operateFlag=1&deviceId="+et_imei_change_id.getText().toString();
-            url +="&remarks=" + et_chang_info.getText().toString();
+                    URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
+            url += "&operateFlag=1&deviceId="+URLEncoder.encode(et_imei_change_id.getText().toString(), "UTF-8");
+            url +="&remarks=" + URLEncoder.encode(et_chang_info.getText().toString(), "UTF-8");
             return mRequestManager.postResultSyncNoHead(url, "", Object.class);
         }
         return super.doInBackground(requestCode, id);
@@ -1367,6 +1375,12 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeThread.interrupt();
+    }
+
     SearchListWindow searchPopWindow;
     SearchListWindow searchHistoryPopWindow;
 
@@ -1434,8 +1448,8 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
 
     class TimeThread extends Thread {
         /**
-         * Ticks once a second and posts to timerHandler. The time shown in tv_date_time is sent as
-         * regDate in the add and modify requests.
+         * Ticks once a second and posts to timerHandler until onDestroy interrupts it. The time
+         * shown in tv_date_time is sent as regDate in the add and modify requests.
          */
         @Override
         public void run() {
@@ -1446,7 +1460,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                     msg.what = 1; //消息(一个整型值)
                     timerHandler.sendMessage(msg);// 每隔1秒发送一个msg给timerHandler
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             } while (true);
         }
@@ -1562,13 +1576,13 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
     private void updateScreenChange() {
         //点击切换为横屏或竖屏，通过判断在哪种状态
         if (!isScreenOrientChange) {
-            if (getResources().getConfiguration().orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 //修改成横屏状态
                 isScreenOrientChange = true;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {
-            if (getResources().getConfiguration().orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
                 isScreenOrientChange = false;
                 //修改成竖屏状态
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

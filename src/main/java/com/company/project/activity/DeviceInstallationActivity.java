@@ -63,6 +63,7 @@ import com.company.project.view.popwindow.SearchListWindow;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,6 +104,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     private LocationManager lm;
     private String mPhotoPath;
     private boolean isScreenOrientChange = false;
+    private TimeThread tt;
 
     public static final int RESULERT_SIGNATURE = 0x464;
 
@@ -117,8 +119,10 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         // Created before initView, because readDataAll posts through it.
         mHandler = new Handler(getMainLooper());
         setTitle("设备安装");
+        // A recreated screen keeps the orientation it requested, so the toggle starts from it.
+        isScreenOrientChange = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         initView();
-        TimeThread tt = new TimeThread();
+        tt = new TimeThread();
         tt.start();
         // Reads the position once at start. complete() reads it again before submitting.
         showGPSContacts();
@@ -192,12 +196,18 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only the previews are blanked when the ship number changes. The image paths held
-                // in dateEntry are left as they are, so complete() still sees them.
+                // The previews are blanked when the ship number changes, and so are the image paths
+                // in dateEntry unless the number is the draft's own (readDataAll restoring it).
                 iv_install.setImageResource(R.color.white);
                 iv_shipowner.setImageResource(R.color.white);
                 iv_ship_and_shipowner.setImageResource(R.color.white);
                 iv_signature.setImageResource(R.color.white);
+                if (dateEntry != null && !s.toString().equals(dateEntry.getShipId())) {
+                    dateEntry.setInstallImg("");
+                    dateEntry.setShipownerImg("");
+                    dateEntry.setAndImg("");
+                    dateEntry.setSignatureImg("");
+                }
             }
 
             @Override
@@ -295,9 +305,9 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                     return;
                 }
                 Intent intent = new Intent(mContext, DateSignatureActivity.class);
-                intent.putExtra("shipId", dateEntry.getShipId());
-                // Uses the ship id stored in dateEntry, which saveData fills from the form when
-                // the activity pauses. The signature result comes back under RESULERT_SIGNATURE.
+                intent.putExtra("shipId", et_ship_id.getText().toString());
+                // Uses the ship number shown now. The signature result comes back under
+                // RESULERT_SIGNATURE.
                 startActivityForResult(intent, RESULERT_SIGNATURE);
                 break;
 
@@ -361,15 +371,15 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         if (code == 27) {
             // 27 searches ships by the search box keyword. 72 looks up the exact ship number from
             // the form.
-            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" + et_search.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
+            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
         } else if (code == 72) {
-            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + et_ship_id.getText().toString() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
+            return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
         } else if (code == 28) {
             // shipName is sent with the same value as shipNo. Add sends the user as logUserId and
             // modify (29) sends it as userId.
-            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" + et_ship_id.getText().toString() + "&shipName=" + et_ship_id.getText().toString() + "&shipOwner=" + et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() + "&deviceId=" + et_imei_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString() + "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString() + "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" + tv_date_time.getText().toString(), "", Object.class);
+            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" + URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
         } else if (code == 29) {
-            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" + et_ship_id.getText().toString() + "&shipName=" + et_ship_id.getText().toString() + "&shipOwner=" + et_name.getText().toString() + "&phoneNo=" + et_mobile.getText().toString() + "&deviceId=" + et_imei_id.getText().toString() + "&identityCardNo=" + et_id_card.getText().toString() + "&contacts=" + et_emergency_contact.getText().toString() + "&contactsPhoneNo=" + et_emergency_mobile.getText().toString() + "&typeId=" + dateEntry.getTypeId() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" + tv_date_time.getText().toString(), "", Object.class);
+            return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" + URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
         } else if (code == 71) {
             List<UpFile> upFileList = new ArrayList<>();
             // Only local files are uploaded. Paths starting with "http" came from the server
@@ -1084,8 +1094,8 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Sends message 1 once a second so timerHandler can refresh the clock. The loop has no exit
-     * condition.
+     * Sends message 1 once a second so timerHandler can refresh the clock, until onDestroy
+     * interrupts it.
      */
     class TimeThread extends Thread {
         @Override
@@ -1097,7 +1107,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                     msg.what = 1;
                     timerHandler.sendMessage(msg);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             } while (true);
         }
@@ -1254,6 +1264,12 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tt.interrupt();
+    }
+
     SearchListWindow<String> searchHistoryPopWindow;
 
     private void initHistoryData(boolean isShow) {
@@ -1406,7 +1422,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             // getConfiguration().orientation is read again on each tap. The flag alternates
             // between landscape and portrait requests.
             int orient = getResources().getConfiguration().orientation;
-            if (orient != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            if (orient != Configuration.ORIENTATION_LANDSCAPE) {
                 isScreenOrientChange = true;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }

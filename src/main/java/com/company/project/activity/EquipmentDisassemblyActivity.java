@@ -37,6 +37,7 @@ import com.company.project.view.NToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -132,19 +133,18 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
         // through to the base class.
         if (requestCode == 27) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips" +
-                    "&keyword=" + et_search.getText().toString() +
+                    "&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") +
                     "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() +
                     "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() +
                     "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
         } else if (requestCode == 32) {
-            // shipNo is whatever et_search holds. Picking a ship from the popup overwrites it with
-            // that ship's number.
+            // shipNo is the ship picked from the popup and shown in tv_name.
             String url = "LocationService/api.Servlet?method=DismantleDevice" +
-                    "&shipNo=" + et_search.getText().toString() +
+                    "&shipNo=" + URLEncoder.encode(tv_name.getText().toString(), "UTF-8") +
                     "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
             // operateFlag=1 sends the new device number from et_new. operateFlag=0 sends none.
             if (isChange) {
-                url += "&operateFlag=1&deviceId=" + et_new.getText().toString();
+                url += "&operateFlag=1&deviceId=" + URLEncoder.encode(et_new.getText().toString(), "UTF-8");
             } else {
                 url += "&operateFlag=0";
             }
@@ -268,11 +268,13 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // Only the scanner's code 100 is acted on here.
+        // The scanner's code 100 opens the scanner; the photo's camera code opens the camera.
         if (requestCode == 100) {
             Intent intent = new Intent(this, ScanCodeActivity.class);
             intent.putExtra("type", 1);
             startActivityForResult(intent, 14);
+        } else if (requestCode == PERMISSION_CAMERA_REQUEST_CODE) {
+            openCamera();
         }
     }
 

@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.company.project.R;
 import com.company.project.TestSupport;
+import com.company.project.global.RequestManager;
+import com.company.project.model.jimimodel.UpFile;
 import com.company.project.model.Ship;
 import com.company.project.utils.SharedPrefrenceHelper;
 
@@ -24,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import vendor.VendorServer;
@@ -65,21 +69,25 @@ public class DeviceChangeTest {
 
     @Test
     public void installerChangesTheDeviceAndUploadsThePhotos() throws Exception {
+        long clocks = TestSupport.clockThreads(DeviceChangeActivity.class);
         Activity a = open(R.id.device_change, DeviceChangeActivity.class);
         type(a, R.id.device_change_et_search, SHIP);
         a.findViewById(R.id.device_change_iv_search).performClick();
         pick(SHIP);
         assertEquals("860000000000003", text(a, R.id.device_original_et_imei_id));
+        // The search box no longer names the loaded ship.
+        type(a, R.id.device_change_et_search, "浙岱渔");
         a.findViewById(R.id.device_change_btn).performClick();
         type(a, R.id.device_change_et_imei_id, NEW_IMEI);
         type(a, R.id.device_change_tv_info, "旧设备损坏");
+        a.findViewById(R.id.device_change_iv_signature).performClick();
+        Intent signature = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(SHIP, signature.getStringExtra("shipId"));
+        File sign = writeJpeg(new File(app.getCacheDir(), "sign.jpg"));
+        shadowOf(a).receiveResult(signature, Activity.RESULT_OK, new Intent().putExtra("DateSignatureBitmap", sign.getPath()));
         takePhoto(controller, R.id.device_change_iv_install);
         takePhoto(controller, R.id.device_change_iv_shipowner);
         takePhoto(controller, R.id.device_change_iv_ship_and_shipowner);
-        a.findViewById(R.id.device_change_iv_signature).performClick();
-        File sign = writeJpeg(new File(app.getCacheDir(), "sign.jpg"));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("DateSignatureBitmap", sign.getPath()));
 
         a.findViewById(R.id.device_change_tv_complete).performClick();
         TestSupport.idleUntil(() -> a.findViewById(R.id.iv_device_change_result).getVisibility() == View.VISIBLE);
@@ -89,6 +97,8 @@ public class DeviceChangeTest {
         TreeSet<String> prefixes = new TreeSet<>();
         ship.getAppendix().keySet().forEach(k -> prefixes.add(k.substring(0, 5)));
         assertTrue(prefixes.toString(), prefixes.containsAll(Arrays.asList("IMG5_", "IMG6_", "IMG7_", "IMG8_", "IMG9_")));
+        controller.pause().stop().destroy();
+        TestSupport.idleUntil(() -> TestSupport.clockThreads(DeviceChangeActivity.class) == clocks);
     }
 
     @Test
@@ -96,6 +106,8 @@ public class DeviceChangeTest {
         String ship = "浙岱渔00003";
         Activity a = open(R.id.equipment_disassembly, EquipmentDisassemblyActivity.class);
         searchAndPick(a, ship);
+        // The picked ship is the one changed, whatever the search box says now.
+        type(a, R.id.equipment_disassembly_et_search, "浙岱渔");
         type(a, R.id.equipment_disassembly_et_new, NEW_IMEI);
         takePhoto(controller, R.id.equipment_disassembly_iv_photo);
         a.findViewById(R.id.equipment_disassembly_btn_complete).performClick();
@@ -111,12 +123,27 @@ public class DeviceChangeTest {
     }
 
     @Test
-    public void completeWithoutShipOrPhotosIsRefusedWithAToast() {
+    public void completeWithoutShipOrPhotosIsRefusedWithAToast() throws Exception {
         Activity a = open(R.id.device_change, DeviceChangeActivity.class);
         a.findViewById(R.id.device_change_btn).performClick();
         a.findViewById(R.id.device_change_tv_complete).performClick();
         assertEquals("请输入新IMEI码", TestSupport.latestToast());
         type(a, R.id.device_change_et_imei_id, NEW_IMEI);
+        a.findViewById(R.id.device_change_tv_complete).performClick();
+        assertEquals("请检查备档照片", TestSupport.latestToast());
+
+        // The photos the ship already has on the server are not the change's own.
+        List<UpFile> photos = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            photos.add(new UpFile(writeJpeg(new File(app.getCacheDir(), "p" + i + ".jpg")).getPath(), "IMG" + i + "_"));
+        }
+        new RequestManager(app).uploadDeviceInstallFile("LocationService/UploadShipImgs", SHIP, photos, String.class);
+        type(a, R.id.device_change_et_search, SHIP);
+        a.findViewById(R.id.device_change_iv_search).performClick();
+        pick(SHIP);
+        a.findViewById(R.id.device_change_btn).performClick();
+        type(a, R.id.device_change_et_imei_id, NEW_IMEI);
+        ShadowToast.reset();
         a.findViewById(R.id.device_change_tv_complete).performClick();
         assertEquals("请检查备档照片", TestSupport.latestToast());
     }

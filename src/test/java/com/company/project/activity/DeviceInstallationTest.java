@@ -80,6 +80,7 @@ public class DeviceInstallationTest {
 
     @Test
     public void installerRegistersDeviceOnShipAndDraftComesBack() throws Exception {
+        long clocks = TestSupport.clockThreads(DeviceInstallationActivity.class);
         DeviceInstallationActivity a = open();
         search(a, SHIP);
         assertEquals("李四", text(a, R.id.device_installation_et_name));
@@ -103,6 +104,7 @@ public class DeviceInstallationTest {
         assertTrue("snapshot is not blank", notBlank(snapshot));
 
         controller.pause().stop().destroy();
+        TestSupport.idleUntil(() -> TestSupport.clockThreads(DeviceInstallationActivity.class) == clocks);
         DeviceInstallationActivity back = open();
         assertEquals(SHIP, text(back, R.id.device_installation_et_ship_id));
         assertEquals(IMEI, text(back, R.id.device_installation_et_imei_id));

@@ -24,6 +24,7 @@ import com.company.project.global.JiMiUserManager;
 import com.company.project.global.RequestManager;
 import com.company.project.model.Ship;
 import com.company.project.model.jimimodel.JiMiUser;
+import com.company.project.model.jimimodel.UpFile;
 import com.company.project.view.LoadDialog;
 
 import org.robolectric.RuntimeEnvironment;
@@ -182,6 +183,16 @@ public class TestSupport {
     /** Live clock threads of a screen: its inner Thread classes. */
     public static long clockThreads(Class<?> screen) {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == screen && t.isAlive()).count();
+    }
+
+    /** The four installation photos (IMG0_ to IMG3_) of a ship, uploaded to the server stand-in. */
+    public static void uploadInstallPhotos(String shipNo) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<UpFile> photos = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            photos.add(new UpFile(writeJpeg(new File(app.getCacheDir(), "p" + i + ".jpg")).getPath(), "IMG" + i + "_"));
+        }
+        new RequestManager(app).uploadDeviceInstallFile("LocationService/UploadShipImgs", shipNo, photos, String.class);
     }
 
     /** The ship as the server stand-in holds it now. */

@@ -8,8 +8,6 @@ import android.view.View;
 
 import com.company.project.R;
 import com.company.project.TestSupport;
-import com.company.project.global.RequestManager;
-import com.company.project.model.jimimodel.UpFile;
 import com.company.project.model.Ship;
 import com.company.project.utils.SharedPrefrenceHelper;
 
@@ -26,9 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TreeSet;
 
 import vendor.VendorServer;
@@ -133,11 +129,7 @@ public class DeviceChangeTest {
         assertEquals("请检查备档照片", TestSupport.latestToast());
 
         // The photos the ship already has on the server are not the change's own.
-        List<UpFile> photos = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            photos.add(new UpFile(writeJpeg(new File(app.getCacheDir(), "p" + i + ".jpg")).getPath(), "IMG" + i + "_"));
-        }
-        new RequestManager(app).uploadDeviceInstallFile("LocationService/UploadShipImgs", SHIP, photos, String.class);
+        TestSupport.uploadInstallPhotos(SHIP);
         type(a, R.id.device_change_et_search, SHIP);
         a.findViewById(R.id.device_change_iv_search).performClick();
         pick(SHIP);

@@ -14,9 +14,7 @@ import android.view.ViewGroup;
 
 import com.company.project.R;
 import com.company.project.TestSupport;
-import com.company.project.global.RequestManager;
 import com.company.project.model.Ship;
-import com.company.project.model.jimimodel.UpFile;
 import com.company.project.utils.SharedPrefrenceHelper;
 
 import org.junit.After;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -50,7 +47,6 @@ import static com.company.project.TestSupport.shows;
 import static com.company.project.TestSupport.takePhoto;
 import static com.company.project.TestSupport.text;
 import static com.company.project.TestSupport.type;
-import static com.company.project.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,11 +126,7 @@ public class DeviceInstallationTest {
     @Test
     public void shipThatAlreadyHasADeviceIsRefused() throws Exception {
         String owned = "浙岱渔00001";
-        List<UpFile> photos = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            photos.add(new UpFile(writeJpeg(new File(app.getCacheDir(), "p" + i + ".jpg")).getPath(), "IMG" + i + "_"));
-        }
-        new RequestManager(app).uploadDeviceInstallFile("LocationService/UploadShipImgs", owned, photos, String.class);
+        TestSupport.uploadInstallPhotos(owned);
         DeviceInstallationActivity a = open();
         search(a, owned);
         a.findViewById(R.id.device_installation_tv_complete).performClick();

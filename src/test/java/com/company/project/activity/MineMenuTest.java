@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the screens the Mine menu opens, with the stand-in's data.
+ * The screens the Mine menu opens, with the stand-in's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineMenuTest {
@@ -81,7 +81,7 @@ public class MineMenuTest {
         feedback.findViewById(R.id.btn_submit).performClick();
         TestSupport.idleUntil(feedback::isFinishing);
 
-        // Their own tests (issues 8, 9, 11) run these screens.
+        // DeviceInstallationTest and DeviceChangeTest run these screens.
         tap(R.id.device_installation, DeviceInstallationActivity.class);
         tap(R.id.device_change, DeviceChangeActivity.class);
         tap(R.id.equipment_disassembly, EquipmentDisassemblyActivity.class);

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: launcher -> privacy consent -> login -> main screen; a stored user skips the login.
+ * Launcher -> privacy consent -> login -> main screen; a stored user skips the login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -153,12 +153,12 @@ public class ProjectApplication extends SugarApp {
             final Object activities = activitiesField.get(activityThread);
             if (activities instanceof Map<?, ?>) {
                 final Map<?, ?> arrayMap = (Map<?, ?>) activities;
-                for (Object activityRecord : arrayMap.entrySet()) {
-                    final Object value = ((Map.Entry<?, ?>) activityRecord).getValue();
+                for (Object entry : arrayMap.entrySet()) {
+                    final Object value = ((Map.Entry<?, ?>) entry).getValue();
                     // Each value is an activity record whose "activity" field holds the instance.
-                    final Field acr = value.getClass().getDeclaredField("activity");
-                    acr.setAccessible(true);
-                    Activity activity = (Activity) acr.get(value);
+                    final Field activityField = value.getClass().getDeclaredField("activity");
+                    activityField.setAccessible(true);
+                    Activity activity = (Activity) activityField.get(value);
                     list.add(activity);
                 }
             }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
@@ -42,12 +43,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        if (requestCode == 17) {
-            // Request 17 sends the PIN with expireTm=180. Request 18 checks the PIN against the
-            // same phone number.
+        if (requestCode == CommConstants.NET_SEND_PIN) {
+            // NET_SEND_PIN sends the PIN with expireTm=180. NET_CHECKED_PIN checks the PIN against
+            // the same phone number.
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=SendPIN&phoneNo=" + URLEncoder.encode(editTextMobile.getText().toString(), "UTF-8") +
                     "&expireTm=180", Object.class);
-        } else if (requestCode == 18) {
+        } else if (requestCode == CommConstants.NET_CHECKED_PIN) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=CheckPIN&phoneNo=" + URLEncoder.encode(editTextMobile.getText().toString(), "UTF-8") +
                     "&pin=" + URLEncoder.encode(editCode.getText().toString(), "UTF-8"), Object.class);
         }
@@ -57,7 +58,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     @Override
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
-        if (requestCode == 17) {
+        if (requestCode == CommConstants.NET_SEND_PIN) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 // Counts down 60000 ms in 1000 ms ticks, which is 60 ticks on the code button.
@@ -66,7 +67,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (requestCode == 18) {
+        } else if (requestCode == CommConstants.NET_CHECKED_PIN) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 Intent intent = new Intent(this,
@@ -206,7 +207,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 return;
             }
             LoadDialog.show(this);
-            request(17);
+            request(CommConstants.NET_SEND_PIN);
         } else if (v.getId() == btnNext.getId()) {
             // The typed mobile and code are passed straight to the next step.
             if (validate()) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.global.ResultJson;
@@ -36,12 +37,11 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public Object doInBackground(int code, String parameter) throws Exception {
 
-        // 17: send the SMS PIN, 18: check the entered PIN
-        if (code == 17) {
-            // Code 17 asks the server to text a PIN to the URL-encoded number; expireTm=180 is
+        if (code == CommConstants.NET_SEND_PIN) {
+            // NET_SEND_PIN asks the server to text a PIN to the URL-encoded number; expireTm=180 is
             // sent as the PIN's lifetime.
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=SendPIN&phoneNo=" + URLEncoder.encode(editTextMobile.getText().toString(), "UTF-8") + "&expireTm=180", Object.class);
-        } else if (code == 18) {
+        } else if (code == CommConstants.NET_CHECKED_PIN) {
             return mRequestManager.getResultSync("LocationService/api.Servlet?method=CheckPIN&phoneNo=" + URLEncoder.encode(editTextMobile.getText().toString(), "UTF-8") + "&pin=" + URLEncoder.encode(editTextCode.getText().toString(), "UTF-8"), Object.class);
         }
         // Any other request code falls through to the base handling.
@@ -50,10 +50,10 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onSuccess(int code, Object result) {
-        // The base class handles the result first; the ResultJson casts below assume codes 17 and
-        // 18 return that type.
+        // The base class handles the result first; the ResultJson casts below assume NET_SEND_PIN and
+        // NET_CHECKED_PIN return that type.
         super.onSuccess(code, result);
-        if (code == 17) {
+        if (code == CommConstants.NET_SEND_PIN) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 // A 60000 ms countdown with a 1000 ms tick gives 60 one-second steps on btnCode
@@ -63,7 +63,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 NToast.shortToast(this, resultJson.getMessage());
             }
-        } else if (code == 18) {
+        } else if (code == CommConstants.NET_CHECKED_PIN) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 // PIN accepted: only the mobile number is passed to the next screen.
@@ -207,9 +207,9 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
                 if(editTextMobile.getText().toString()==null||"".equals(editTextMobile.getText().toString())) {
                     NToast.longToast(this, "手机号不能为空");
                 }else{
-                    // The loading dialog is shown before request 17 runs.
+                    // The loading dialog is shown before NET_SEND_PIN runs.
                     LoadDialog.show(this);
-                    request(17);
+                    request(CommConstants.NET_SEND_PIN);
                 }
                 break;
             case R.id.btn_next:

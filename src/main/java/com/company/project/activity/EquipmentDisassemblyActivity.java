@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.dialog.PermissionsIntroDialog;
@@ -52,8 +53,8 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
         RadioGroup.OnCheckedChangeListener, EasyPermissions.PermissionCallbacks {
     /**
      * Request codes for this screen: 16 marks the photo result in onActivityResult, and 18 is the
-     * runtime camera permission request from the photo button. The scanner uses 14 for its result
-     * and 100 for its permission request.
+     * runtime camera permission request from the photo button. The scanner uses REQUEST_SCAN_CODE for its
+     * result and 100 for its permission request.
      */
     private static final int CAMERA_REQUEST_CODE = 16;
     private static final int PERMISSION_CAMERA_REQUEST_CODE = 18;
@@ -105,7 +106,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
                 // actions, hence the null check. Returning true consumes the action.
                 if (actionId == EditorInfo.IME_ACTION_SEND
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    request(27);
+                    request(CommConstants.NET_GET_SHIP_INFO);
                     hintKbOne(mContext);
                     return true;
                 }
@@ -129,15 +130,15 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
-        // Request 27 searches ships and 32 submits the removal or replacement. Other codes fall
-        // through to the base class.
-        if (requestCode == 27) {
+        // NET_GET_SHIP_INFO searches ships and NET_DISMANTLE_DEVICE submits the removal or
+        // replacement. Other codes fall through to the base class.
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips" +
                     "&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") +
                     "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() +
                     "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() +
                     "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
-        } else if (requestCode == 32) {
+        } else if (requestCode == CommConstants.NET_DISMANTLE_DEVICE) {
             // shipNo is the ship picked from the popup and shown in tv_name.
             String url = "LocationService/api.Servlet?method=DismantleDevice" +
                     "&shipNo=" + URLEncoder.encode(tv_name.getText().toString(), "UTF-8") +
@@ -155,13 +156,13 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
 
     @Override
     public void onSuccess(int requestCode, Object result) {
-        if (requestCode == 27) {
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO) {
             ResultListJson<Ship> resultJson = (ResultListJson<Ship>) result;
             // Only code 0 shows the popup. Any other code on a search is dropped silently.
             if (resultJson.getCode() == 0) {
                 showShipType(resultJson.getData());
             }
-        } else if (requestCode == 32) {
+        } else if (requestCode == CommConstants.NET_DISMANTLE_DEVICE) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(mContext, "拆换设备成功");
@@ -177,7 +178,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.equipment_disassembly_iv_search:
-                request(27);
+                request(CommConstants.NET_GET_SHIP_INFO);
                 break;
             case R.id.equipment_disassembly_iv_scan:
                 // The scanner needs the camera. Without permission, an explanation dialog is shown
@@ -185,7 +186,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
                 if (EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(this, ScanCodeActivity.class);
                     intent.putExtra("type", 1);
-                    startActivityForResult(intent, 14);
+                    startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
                 } else {
                     PermissionsIntroDialog.showDialog(this, "摄像头权限使用说明",
                             "用于帮助您拍摄照片或识别设备码");
@@ -256,7 +257,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
             NToast.shortToast(mContext, "拆换时需要拍照拆换现场");
             return;
         }
-        request(32);
+        request(CommConstants.NET_DISMANTLE_DEVICE);
     }
 
     @Override
@@ -272,7 +273,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
         if (requestCode == 100) {
             Intent intent = new Intent(this, ScanCodeActivity.class);
             intent.putExtra("type", 1);
-            startActivityForResult(intent, 14);
+            startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
         } else if (requestCode == PERMISSION_CAMERA_REQUEST_CODE) {
             openCamera();
         }
@@ -294,9 +295,9 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
                     ImageUtil.setImageShowNoCache(mContext, mPhotoPath, iv_photo);
                 }
             } else {
-                // Every other request code, including the scanner's 14, is read as a scan: result
-                // code 15 with the scanned text in "value".
-                if (resultCode == 15 && data != null) {
+                // Every other request code, including the scanner's REQUEST_SCAN_CODE, is read as a
+                // scan: result code RESULT_SCAN_CODE_IMEI with the scanned text in "value".
+                if (resultCode == CommConstants.RESULT_SCAN_CODE_IMEI && data != null) {
                     et_new.setText(data.getStringExtra("value"));
                 }
             }
@@ -382,7 +383,7 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
                 public void clickGetObject(int position, int result, Object object) {
                     Ship ship = (Ship) object;
                     setShipInfo(ship);
-                    // Writing the ship number back into et_search is what request 32 later sends
+                    // Writing the ship number back into et_search is what NET_DISMANTLE_DEVICE later sends
                     // as shipNo.
                     et_search.setText(ship.getShipNo());
                     EditCollectionPopupWindow.setDismiss();

@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.bumptech.glide.Glide;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.dialog.PermissionsIntroDialog;
@@ -274,7 +275,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     LoadDialog.show(DeviceChangeActivity.this);
                     saveHistorySearch(et_search.getText().toString());
-                    request(27);
+                    request(CommConstants.NET_GET_SHIP_INFO);
                     hintKbOne(mContext);
 
                     //备档结果
@@ -297,7 +298,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
-        request(31);
+        request(CommConstants.NET_GET_SHIP_TYPE);
         readDataAll();
     }
 
@@ -371,7 +372,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
             case R.id.device_change_iv_search:
                 LoadDialog.show(this);
                 saveHistorySearch(et_search.getText().toString());
-                request(27);
+                request(CommConstants.NET_GET_SHIP_INFO);
                 break;
             case R.id.device_change_iv_ship_and_shipowner:
                 if (TextUtils.isEmpty(et_ship_id.getText().toString()) ){
@@ -401,7 +402,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intentSiganture, RESULERT_SIGNATURE);
                 break;
             case R.id.device_change_et_ship_type:
-                request(31);
+                request(CommConstants.NET_GET_SHIP_TYPE);
                 break;
             case R.id.device_change_iv_change_screen:
                 //旋转横屏
@@ -412,7 +413,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                     Intent intent = new Intent(this, ScanCodeActivity.class);
                     intent.putExtra("type", 1);
-                    startActivityForResult(intent, 14);
+                    startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
                 } else {
                     PermissionsIntroDialog.showDialog(this, "摄像头权限使用说明", "用于帮助您拍摄照片或识别设备码");
                     EasyPermissions.requestPermissions(this, "需要使用您的相机权限", 100,
@@ -430,19 +431,19 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
     @Override
     public Object doInBackground(int requestCode, String id) throws Exception {
         //搜索
-        if (requestCode == 27) {
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" +
                     URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()+"&logUserReg="
                             +JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag()+"&logUserChr="
                             +JiMiUserManager.getInstance().getCurrentUser().getCharacters(),
                     "", Ship.class);
-        } else if (requestCode == 72) {
+        } else if (requestCode == CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" +
                     URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId()+"&logUserReg="
                             +JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag()+"&logUserChr="
                             +JiMiUserManager.getInstance().getCurrentUser().getCharacters(),
                     "", Ship.class);
-        } else if (requestCode == 28) {//新增
+        } else if (requestCode == CommConstants.NET_ADD_SHIP_INFO) {//新增
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" +
                     URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" +
                     URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
@@ -450,7 +451,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                     + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") +
                     "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" +
                     URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
-        } else if (requestCode == 29) {//更新
+        } else if (requestCode == CommConstants.NET_AMEND_SHIP_INFO) {//更新
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" +
                     URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" +
                     URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") +
@@ -459,10 +460,10 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                     "&typeId=" + dateEntry.getTypeId() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" +
                     URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
 
-        } else if (requestCode == 31) {//船舶类型
+        } else if (requestCode == CommConstants.NET_GET_SHIP_TYPE) {//船舶类型
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=GetShipType", "", Object.class);
 
-        } else if (requestCode == 71) {//上传图片
+        } else if (requestCode == CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL) {//上传图片
 
             // Only local files are uploaded. A path starting with "http" came from the ship's
             // appendix on the server and is skipped. The composite image (IMG9_) has no such
@@ -492,13 +493,13 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 return mRequestManager.uploadDeviceInstallFile("LocationService/UploadShipImgs", et_ship_id.getText().toString(), reqUpFiles, String.class);
             } else {
                 // With nothing to upload, a success result is built locally so that onSuccess
-                // still runs for request 71.
+                // still runs for NET_UPLOAD_IMG_DEVICE_INSTALL.
                 ResultJson resultJson = new ResultJson();
                 resultJson.setCode(0);
                 return resultJson;
             }
-        } else if (requestCode == 32) {
-            // The ship number is the loaded ship's, from et_ship_id, as the upload (71) sends it.
+        } else if (requestCode == CommConstants.NET_DISMANTLE_DEVICE) {
+            // The ship number is the loaded ship's, from et_ship_id, as the upload sends it.
             String url = "LocationService/api.Servlet?method=DismantleDevice&shipNo=" +
                     URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId();
             url += "&operateFlag=1&deviceId="+URLEncoder.encode(et_imei_change_id.getText().toString(), "UTF-8");
@@ -513,48 +514,48 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
     public void onSuccess(int requestCode, Object result) {
         super.onSuccess(requestCode, result);
         //读取船舶信息：船舶基本信息、船主信息
-        if (requestCode == 27) {
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO) {
             ResultListJson<Ship> resultListJson = (ResultListJson<Ship>) result;
             if (resultListJson.getCode() == 0) {
                 showShipList(resultListJson.getData());
             } else {
                 NToast.shortToast(mContext, resultListJson.getMessage());
             }
-        } else if (requestCode == 72) {
+        } else if (requestCode == CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO) {
             ResultListJson<Ship> resultListJson = (ResultListJson<Ship>) result;
-            // A ship number that already exists leads to ModifyShip (29), and an unknown one leads
-            // to AddShip (28). Both then compose and upload the images.
+            // A ship number that already exists leads to ModifyShip, and an unknown one leads
+            // to AddShip. Both then compose and upload the images.
             if (resultListJson.getCode() == 0) {
                 if (resultListJson.getData() != null && resultListJson.getData().size() > 0) {
-                    request(29);
+                    request(CommConstants.NET_AMEND_SHIP_INFO);
                 } else {
-                    request(28);
+                    request(CommConstants.NET_ADD_SHIP_INFO);
                 }
             } else {
                 NToast.shortToast(mContext, resultListJson.getMessage());
             }
-        } else if(requestCode == 28){
+        } else if(requestCode == CommConstants.NET_ADD_SHIP_INFO){
             ResultJson resultJson = (ResultJson) result;
             if(resultJson.getCode() == 0){
                 NToast.shortToast(mContext,"设备安装成功");
                 //图片合成，生成存管照
                 saveViewToImage();
-                request(71);
+                request(CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL);
             }else{
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        }else if(requestCode == 29){
+        }else if(requestCode == CommConstants.NET_AMEND_SHIP_INFO){
             ResultJson resultJson = (ResultJson) result;
             if(resultJson.getCode() == 0){
                 NToast.shortToast(mContext,"设备修改成功");
                 //图片合成，生成存管照
                 saveViewToImage();
-                request(71);
+                request(CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL);
             }else{
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
         }
-        else if (requestCode == 71) {//上传图片
+        else if (requestCode == CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL) {//上传图片
             ResultJson resultJson = (ResultJson) result;
             if(resultJson.getCode() == 0){
                 iv_install_result.setImageResource(R.mipmap.result_succ);
@@ -565,19 +566,19 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
             // Completion is locked after any upload reply, whether it succeeded or not. Only the
             // change button enables it again.
             tv_complete.setEnabled(false);
-        } else if (requestCode == 32) {
+        } else if (requestCode == CommConstants.NET_DISMANTLE_DEVICE) {
             ResultJson resultJson = (ResultJson) result;
             if(resultJson.getCode() == 0){
                 NToast.shortToast(mContext,"拆换设备成功");
                 //图片合成，生成存管照
                 saveViewToImage();
                 // Order matters here. saveViewToImage stores the composite image path in
-                // dateEntry, and request 71 then uploads that path as IMG9_.
-                request(71);
+                // dateEntry, and NET_UPLOAD_IMG_DEVICE_INSTALL then uploads that path as IMG9_.
+                request(CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL);
             }else{
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (requestCode == 31) {
+        } else if (requestCode == CommConstants.NET_GET_SHIP_TYPE) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 // When a list is already loaded, the popup is shown from this reply first. In both
@@ -615,7 +616,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onFailure(int requestCode, int state, Object result) {
-        if (requestCode == 27)
+        if (requestCode == CommConstants.NET_GET_SHIP_INFO)
             mHeadRightText.setClickable(true);
         super.onFailure(requestCode, state, result);
     }
@@ -635,7 +636,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
             //调用扫描接口
             Intent intent = new Intent(this, ScanCodeActivity.class);
             intent.putExtra("type", 1);
-            startActivityForResult(intent, 14);
+            startActivityForResult(intent, CommConstants.REQUEST_SCAN_CODE);
         } else if (requestCode == 101) {
             getLocation();
         }
@@ -726,10 +727,10 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                     ImageUtil.setImageShowNoCache(mContext, signImage, iv_signature);
                 }
             } else {
-                // The scan result (request 14) is accepted only with result code 15 and the IMEI
-                // in the extra "value". Other results that fall through here, such as the return
+                // The scan result (REQUEST_SCAN_CODE) is accepted only with RESULT_SCAN_CODE_IMEI
+                // and the IMEI in the extra "value". Other results that fall through here, such as the return
                 // from GPS settings, change nothing.
-                if (resultCode == 15 && data != null) {
+                if (resultCode == CommConstants.RESULT_SCAN_CODE_IMEI && data != null) {
                     String imei = data.getStringExtra("value");
                             et_imei_change_id.setText(imei);
                 }
@@ -826,8 +827,8 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
             }
             List<ShipType> shipTypes = new ArrayList<>();
 
-            // Uses the same parsing as the request-31 reply: "{1=A, 2=B}" becomes types ("1","A")
-            // and ("2","B"). Any parse error is caught below, and then no popup is shown.
+            // Uses the same parsing as the NET_GET_SHIP_TYPE reply: "{1=A, 2=B}" becomes types
+            // ("1","A") and ("2","B"). Any parse error is caught below, and then no popup is shown.
             String tmp = typeString.substring(1, typeString.length() - 1);
             String[] tmpSplits = tmp.split(",");
             for (String item : tmpSplits) {
@@ -844,14 +845,14 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
             window.setAdapterNewData(shipTypes);
 
             window.setAdapterLister((pos, ids, item) -> {
-                ShipType itemT = (ShipType) item;
+                ShipType shipType = (ShipType) item;
                 if (dateEntry == null) {
                     dateEntry = new DateEntry();
 
                 }
-                dateEntry.setTypeId(itemT.getId());
-                dateEntry.setShipTypeName(itemT.getName());
-                et_ship_type.setText(itemT.getName());
+                dateEntry.setTypeId(shipType.getId());
+                dateEntry.setShipTypeName(shipType.getName());
+                et_ship_type.setText(shipType.getName());
                 EditCollectionPopupWindow.setDismiss();
             });
             window.showAsDropDown(et_ship_type);
@@ -996,7 +997,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Checks the new IMEI, the three photos and the signature in that order, and stops at the
-     * first one missing. It then sends DismantleDevice (32); everything after that is chained from
+     * first one missing. It then sends DismantleDevice; everything after that is chained from
      * onSuccess.
      */
     private void complete() {
@@ -1028,7 +1029,7 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
 
         LoadDialog.show(DeviceChangeActivity.this);
         //拆装设备
-        request(32);
+        request(CommConstants.NET_DISMANTLE_DEVICE);
     }
 
     private void showShipList(List<Ship> shipJsonList) {

@@ -40,6 +40,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.base.BaseActivity;
 import com.company.project.dialog.PermissionsIntroDialog;
@@ -165,7 +166,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         iv_install_result.setImageResource(0);
         iv_install_result.setVisibility(View.GONE);
 
-        // Not focusable, so a tap opens the ship type picker (request 31) instead of the keyboard.
+        // Not focusable, so a tap opens the ship type picker (NET_GET_SHIP_TYPE) instead of the keyboard.
         et_ship_type.setFocusable(false);
         et_ship_type.setFocusableInTouchMode(false);
         ll_back.setOnClickListener(this);
@@ -225,7 +226,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                     LoadDialog.show(DeviceInstallationActivity.this);
                     //保存搜索记录
                     saveHistorySearch(et_search.getText().toString());
-                    request(27);
+                    request(CommConstants.NET_GET_SHIP_INFO);
                     //收键盘
                     hintKbOne(mContext);
 
@@ -249,7 +250,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             }
         });
 
-        request(31);
+        request(CommConstants.NET_GET_SHIP_TYPE);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -350,7 +351,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 LoadDialog.show(DeviceInstallationActivity.this);
                 //保存搜索记录
                 saveHistorySearch(et_search.getText().toString());
-                request(27);
+                request(CommConstants.NET_GET_SHIP_INFO);
                 break;
 
             case R.id.device_installation_tv_complete:
@@ -361,26 +362,26 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 break;
 
             case R.id.device_installation_et_ship_type:
-                request(31);
+                request(CommConstants.NET_GET_SHIP_TYPE);
                 break;
         }
     }
 
     @Override
     public Object doInBackground(int code, String parameter) throws Exception {
-        if (code == 27) {
-            // 27 searches ships by the search box keyword. 72 looks up the exact ship number from
-            // the form.
+        if (code == CommConstants.NET_GET_SHIP_INFO) {
+            // NET_GET_SHIP_INFO searches ships by the search box keyword. NET_GET_SHIP_INFO_BY_SHIP_NO
+            // looks up the exact ship number from the form.
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
-        } else if (code == 72) {
+        } else if (code == CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
-        } else if (code == 28) {
+        } else if (code == CommConstants.NET_ADD_SHIP_INFO) {
             // shipName is sent with the same value as shipNo. Add sends the user as logUserId and
-            // modify (29) sends it as userId.
+            // modify (NET_AMEND_SHIP_INFO) sends it as userId.
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=AddShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId() + "&logUserId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" + URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
-        } else if (code == 29) {
+        } else if (code == CommConstants.NET_AMEND_SHIP_INFO) {
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=ModifyShip&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipName=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&shipOwner=" + URLEncoder.encode(et_name.getText().toString(), "UTF-8") + "&phoneNo=" + URLEncoder.encode(et_mobile.getText().toString(), "UTF-8") + "&deviceId=" + URLEncoder.encode(et_imei_id.getText().toString(), "UTF-8") + "&identityCardNo=" + URLEncoder.encode(et_id_card.getText().toString(), "UTF-8") + "&contacts=" + URLEncoder.encode(et_emergency_contact.getText().toString(), "UTF-8") + "&contactsPhoneNo=" + URLEncoder.encode(et_emergency_mobile.getText().toString(), "UTF-8") + "&typeId=" + dateEntry.getTypeId() + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&regDate=" + URLEncoder.encode(tv_date_time.getText().toString(), "UTF-8"), "", Object.class);
-        } else if (code == 71) {
+        } else if (code == CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL) {
             List<UpFile> upFileList = new ArrayList<>();
             // Only local files are uploaded. Paths starting with "http" came from the server
             // through setShip and are skipped. The prefixes IMG0_ to IMG3_ are the same ones
@@ -409,7 +410,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 resultJson.setCode(0);
                 return resultJson;
             }
-        } else if (code == 31) {
+        } else if (code == CommConstants.NET_GET_SHIP_TYPE) {
             return mRequestManager.postResultSyncNoHead("LocationService/api.Servlet?method=GetShipType", "", Object.class);
         }
         return super.doInBackground(code, parameter);
@@ -418,7 +419,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     @Override
     public void onSuccess(int code, Object result) {
         super.onSuccess(code, result);
-        if (code == 31) {
+        if (code == CommConstants.NET_GET_SHIP_TYPE) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 // The popup is only shown once a list already exists. The first response, from the
@@ -451,52 +452,52 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (code == 27) {
+        } else if (code == CommConstants.NET_GET_SHIP_INFO) {
             ResultListJson resultJson = (ResultListJson) result;
             if (resultJson.getCode() == 0) {
                 showShipList(resultJson.getData());
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (code == 72) {
+        } else if (code == CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO) {
             ResultListJson resultJson = (ResultListJson) result;
             if (resultJson.getCode() == 0) {
                 if (resultJson.getData() != null && resultJson.getData().size() > 0) {
                     // An existing ship that already has a deviceId is refused. One without a
-                    // device is modified (29), and a ship number the server does not know is added
-                    // (28).
+                    // device is modified (NET_AMEND_SHIP_INFO), and a ship number the server does not
+                    // know is added (NET_ADD_SHIP_INFO).
                     if (((Ship) resultJson.getData().get(0)).getDeviceId() != null) {
                         NToast.shortToast(this, "该船舶已绑定设备，请检查！");
                     } else {
-                        request(29);
+                        request(CommConstants.NET_AMEND_SHIP_INFO);
                     }
                 } else {
-                    request(28);
+                    request(CommConstants.NET_ADD_SHIP_INFO);
                 }
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (code == 28) {
+        } else if (code == CommConstants.NET_ADD_SHIP_INFO) {
             ResultJson resultJson = (ResultJson) result;
             // Add and modify both lead to the same two steps: a snapshot of the form is saved
-            // locally, then the photos are uploaded (71).
+            // locally, then the photos are uploaded (NET_UPLOAD_IMG_DEVICE_INSTALL).
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(mContext, "设备安装成功");
                 saveViewToImage();
-                request(71);
+                request(CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL);
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (code == 29) {
+        } else if (code == CommConstants.NET_AMEND_SHIP_INFO) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 NToast.shortToast(mContext, "设备修改成功");
                 saveViewToImage();
-                request(71);
+                request(CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL);
             } else {
                 NToast.shortToast(mContext, resultJson.getMessage());
             }
-        } else if (code == 71) {
+        } else if (code == CommConstants.NET_UPLOAD_IMG_DEVICE_INSTALL) {
             ResultJson resultJson = (ResultJson) result;
             if (resultJson.getCode() == 0) {
                 iv_install_result.setImageResource(R.mipmap.result_succ);
@@ -509,7 +510,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onFailure(int code, int state, Object errMsg) {
-        if (code == 27) {
+        if (code == CommConstants.NET_GET_SHIP_INFO) {
             // Makes the header "完成" button clickable again after a failed search.
             mHeadRightText.setClickable(true);
 
@@ -537,9 +538,9 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         // 100 is the scan request and 101 the location request. Both are requested through
         // EasyPermissions with an intro dialog, which is hidden here and in onPermissionsDenied.
         if (requestCode == 100) {
-            Intent intent1 = new Intent(this, ScanCodeActivity.class);
-            intent1.putExtra("type", 1);
-            startActivityForResult(intent1, CODE_DEVICE);
+            Intent intent = new Intent(this, ScanCodeActivity.class);
+            intent.putExtra("type", 1);
+            startActivityForResult(intent, CODE_DEVICE);
         } else if (requestCode == 101) {
             getLocation();
         }
@@ -686,7 +687,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                     dateEntry.setSignatureImg(imageStr);
                     ImageUtil.setImageShowNoCache(mContext, imageStr, iv_signature);
                 }
-            } else if (resultCode == 15) {
+            } else if (resultCode == CommConstants.RESULT_SCAN_CODE_IMEI) {
                 if (data != null)
                     et_imei_id.setText(data.getStringExtra("value"));
             }
@@ -889,7 +890,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
     private void complete() {
         // Checks run in order and stop at the first failure, so only one toast is shown per tap.
-        // Request 72 is only sent when every check passes.
+        // NET_GET_SHIP_INFO_BY_SHIP_NO is only sent when every check passes.
         String imeiStr = et_imei_id.getText().toString();
         String shipIdStr = et_ship_id.getText().toString();
         String accountStr = et_name.getText().toString();
@@ -933,7 +934,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             } else {
                 //进行网络请求
                 LoadDialog.show(this);
-                request(72);
+                request(CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO);
             }
         } else if (TextUtils.isEmpty(cardIdStr)) {
             NToast.shortToast(this, "证件号为空，请输入");
@@ -952,7 +953,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         } else {
             //进行网络请求
             LoadDialog.show(this);
-            request(72);
+            request(CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO);
         }
 
     }
@@ -970,10 +971,10 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
                 searchPopWindow = new SearchListWindow<>(this, ll_search.getWidth(), new SearchListWindow.OnSelectListener() {
                     @Override
                     public void onSelectItem(Object selectItem) {
-                        Ship shipId = (Ship) selectItem;
-                        selectedShipNo = shipId.getShipNo();
-                        setShip(shipId);
-                        et_search.setText(shipId.getShipNo());
+                        Ship ship = (Ship) selectItem;
+                        selectedShipNo = ship.getShipNo();
+                        setShip(ship);
+                        et_search.setText(ship.getShipNo());
                     }
                 });
             }
@@ -1329,7 +1330,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
     /**
      * Created on the main thread, so it updates tv_date_time there. That text is sent as regDate
-     * in requests 28 and 29.
+     * in NET_ADD_SHIP_INFO and NET_AMEND_SHIP_INFO.
      */
     private Handler timerHandler = new Handler() {
         @Override

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.company.project.CommConstants;
 import com.company.project.R;
 import com.company.project.adapter.ChatMessageAdapter;
 import com.company.project.base.BaseActivity;
@@ -27,6 +28,7 @@ import com.company.project.model.BestNewMessage;
 import com.company.project.model.ChatMessage;
 import com.company.project.model.SmsMessage;
 import com.company.project.model.jimimodel.LocalContact;
+import com.company.project.utils.AppDateUtils;
 import com.company.project.utils.ByteHexStrUtils;
 import com.company.project.utils.CmdUtils;
 import com.company.project.utils.JsonUtils;
@@ -324,7 +326,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (v.getId() == imgAdd.getId()) {
             Intent intent = new Intent(this, SelectContactActivity.class);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, CommConstants.REQUEST_SELECT_CONTACT);
         } else if (v.getId() == btnBeiDou.getId()) {
             if (localContacts.size() == 0) {
                 NToast.shortToast(this, "请选择一个收件人");
@@ -367,19 +369,19 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             // Keeps the last packet at 20 bytes when lastCount is 20 (20 + 7 = 27 becomes 20).
             currentLength = currentLength > 20 ? 20 : currentLength;
             byte[] numberBytes;
-            byte[] returnBtnBeDou1 = new byte[currentLength];
-            returnBtnBeDou1[0] = "$".getBytes()[0];
-            returnBtnBeDou1[1] = head[0];
-            returnBtnBeDou1[2] = head[1];
-            returnBtnBeDou1[3] = (byte) currentLength;//长度
-            returnBtnBeDou1[4] = (byte) length;//总包数
-            returnBtnBeDou1[5] = (byte) (i + 1);//当前包的位置
+            byte[] packet = new byte[currentLength];
+            packet[0] = "$".getBytes()[0];
+            packet[1] = head[0];
+            packet[2] = head[1];
+            packet[3] = (byte) currentLength;//长度
+            packet[4] = (byte) length;//总包数
+            packet[5] = (byte) (i + 1);//当前包的位置
             int countIndex = 6;
             // Non-empty data always gives at least 2 packets, so the first packet is always 20
             // bytes: payload length, six date bytes, five number bytes, counter and XOR.
             if (i == 0) {
                 // Fits in one byte because onClick rejects text longer than 66 bytes.
-                returnBtnBeDou1[6] = (byte) datas.length;
+                packet[6] = (byte) datas.length;
                 Calendar calendar = Calendar.getInstance();
                 int year = calendar.get(Calendar.YEAR) - 2000;
                 int month = calendar.get(Calendar.MONTH) + 1;
@@ -387,12 +389,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int min = calendar.get(Calendar.MINUTE);
                 int sec = calendar.get(Calendar.SECOND);
-                returnBtnBeDou1[7] = (byte) year;
-                returnBtnBeDou1[8] = (byte) month;
-                returnBtnBeDou1[9] = (byte) day;
-                returnBtnBeDou1[10] = (byte) hour;
-                returnBtnBeDou1[11] = (byte) min;
-                returnBtnBeDou1[12] = (byte) sec;
+                packet[7] = (byte) year;
+                packet[8] = (byte) month;
+                packet[9] = (byte) day;
+                packet[10] = (byte) hour;
+                packet[11] = (byte) min;
+                packet[12] = (byte) sec;
                 String targetPhoneNum = "";
                 // The button label chooses which of the contact's numbers is encoded. Spaces are
                 // stripped so Long.parseLong accepts it; any other non-digit throws, which onClick
@@ -411,28 +413,28 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 // so the leading bytes stay 0. For example, 1234567 = 0x12D687 becomes 00 00 12 D6
                 // 87.
                 if (numberBytes.length < 5) {
-                    byte[] returenByte = new byte[5];
+                    byte[] alignedNumberBytes = new byte[5];
                     int zeroCount = 5 - numberBytes.length;
                     for (int j = 0; j < 5; j++) {
                         if (zeroCount > j) {
-                            returenByte[0] = 0;
+                            alignedNumberBytes[0] = 0;
                         } else {
-                            returenByte[j] = numberBytes[j - zeroCount];
+                            alignedNumberBytes[j] = numberBytes[j - zeroCount];
                         }
                     }
-                    returnBtnBeDou1[13] = returenByte[0];
-                    returnBtnBeDou1[14] = returenByte[1];
-                    returnBtnBeDou1[15] = returenByte[2];
-                    returnBtnBeDou1[16] = returenByte[3];
-                    returnBtnBeDou1[17] = returenByte[4];
+                    packet[13] = alignedNumberBytes[0];
+                    packet[14] = alignedNumberBytes[1];
+                    packet[15] = alignedNumberBytes[2];
+                    packet[16] = alignedNumberBytes[3];
+                    packet[17] = alignedNumberBytes[4];
                 } else {
                     // The low five bytes: a leading sign byte (a number from 2^39) is dropped.
                     int from = numberBytes.length - 5;
-                    returnBtnBeDou1[13] = numberBytes[from];
-                    returnBtnBeDou1[14] = numberBytes[from + 1];
-                    returnBtnBeDou1[15] = numberBytes[from + 2];
-                    returnBtnBeDou1[16] = numberBytes[from + 3];
-                    returnBtnBeDou1[17] = numberBytes[from + 4];
+                    packet[13] = numberBytes[from];
+                    packet[14] = numberBytes[from + 1];
+                    packet[15] = numberBytes[from + 2];
+                    packet[16] = numberBytes[from + 3];
+                    packet[17] = numberBytes[from + 4];
                 }
                 // The sequence number is the count of stored messages for this number plus one. It
                 // is capped at 255 so it fits one unsigned byte, and from then on every message
@@ -449,22 +451,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 smsMessage.setSmsMessageId((int) count);
                 // This string must equal the timestamp that receive rebuilds from the reply,
                 // because that is the only key used to find the pending message.
-                smsMessage.setDatetime(com.company.project.utils.AppDateUtils.format(calendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
+                smsMessage.setDatetime(AppDateUtils.format(calendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
                 // Not saved yet; receive stores it once a device reply matches its timestamp.
                 needSaveMessages.add(smsMessage);
-                returnBtnBeDou1[18] = (byte) count;
-                returnBtnBeDou1[19] = CmdUtils.getXor(returnBtnBeDou1);
+                packet[18] = (byte) count;
+                packet[19] = CmdUtils.getXor(packet);
             } else {
                 // index runs across packets, so the payload is cut in order, 13 bytes per packet,
                 // with the last slot left for the XOR.
-                for (int j = countIndex; j < returnBtnBeDou1.length - 1; j++) {
-                    returnBtnBeDou1[j] = datas[index];
+                for (int j = countIndex; j < packet.length - 1; j++) {
+                    packet[j] = datas[index];
                     index++;
                 }
-                returnBtnBeDou1[currentLength - 1] = CmdUtils.getXor(returnBtnBeDou1);
+                packet[currentLength - 1] = CmdUtils.getXor(packet);
             }
             // i equals the list size here, so this appends.
-            bytes.add(i, returnBtnBeDou1);
+            bytes.add(i, packet);
         }
         return bytes;
     }
@@ -488,14 +490,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             int year = (datas[4] & 0xff) + 2000;
             int month = datas[5] & 0xff;
             int day = datas[6] & 0xff;
-            int houz = datas[7] & 0xff;
-            int miute = datas[8] & 0xff;
+            int hour = datas[7] & 0xff;
+            int minute = datas[8] & 0xff;
             int second = datas[9] & 0xff;
-            String startDate = year + "-" + month + "-" + day + " " + houz + ":" + miute + ":" + second;
+            String startDate = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
             // Parsing and re-formatting pads single-digit fields (month 3 becomes 03), so the
             // string can match the stored datetime exactly.
             try {
-                startDate = com.company.project.utils.AppDateUtils.format(com.company.project.utils.AppDateUtils.parse(startDate, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
+                startDate = AppDateUtils.format(AppDateUtils.parse(startDate, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -538,7 +540,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 bestNewMessage.setSurname("无");
                             }
                             try {
-                                bestNewMessage.setDatetime(com.company.project.utils.AppDateUtils.parse(message.getDatetime(), "yyyy-MM-dd HH:mm:ss"));
+                                bestNewMessage.setDatetime(AppDateUtils.parse(message.getDatetime(), "yyyy-MM-dd HH:mm:ss"));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -555,7 +557,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             }
                             bestNewMessage.setNoReadCount(0);
                             try {
-                                bestNewMessage.setDatetime(com.company.project.utils.AppDateUtils.parse(message.getDatetime(), "yyyy-MM-dd HH:mm:ss"));
+                                bestNewMessage.setDatetime(AppDateUtils.parse(message.getDatetime(), "yyyy-MM-dd HH:mm:ss"));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -592,9 +594,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 11 is the result code that carries the picked contact as JSON. A contact with the same
+        // RESULT_SELECT_CONTACT is the result code that carries the picked contact as JSON. A contact with the same
         // mobile as one already held is ignored.
-        if (resultCode == 11) {
+        if (resultCode == CommConstants.RESULT_SELECT_CONTACT) {
             String jsonData = data.getStringExtra("jsonData");
             LocalContact localContact = JsonUtils.jsonToBean(jsonData, LocalContact.class);
             boolean isExists = false;

@@ -77,7 +77,7 @@ public class JiMiUserManager {
 
     public boolean removeUsers() {
         int i = SugarRecord.deleteAll(JiMiUser.class);
-        return i >= 0 ? true : false;
+        return i >= 0;
     }
 
     public boolean updateUser(JiMiUser jiMiUser) {

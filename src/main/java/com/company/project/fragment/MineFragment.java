@@ -221,11 +221,12 @@ public class MineFragment extends Fragment implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.user_name_conainer:{
-                // Started from the activity, so the 0x0010 (16) result goes to MainActivity's
-                // onActivityResult, not this fragment's. The cast requires a MainActivity host.
-                MainActivity activity = ((MainActivity)getActivity());
+                // Started from the activity, so the REQUEST_CLOSE_MAIN result goes to
+                // MainActivity's onActivityResult, not this fragment's. The cast requires a
+                // MainActivity host.
+                MainActivity activity = (MainActivity) getActivity();
                 Intent intent = new Intent(activity, UserInfoActivity.class);
-                activity.startActivityForResult(intent, 0x0010);
+                activity.startActivityForResult(intent, CommConstants.REQUEST_CLOSE_MAIN);
             }
                 break;
             case R.id.shiyong_shuoming_container:
@@ -293,11 +294,10 @@ public class MineFragment extends Fragment implements View.OnClickListener{
     public void requestContactInformation(String communityId){
         // The host must be a MainActivity or this cast throws. A null activity (fragment detached)
         // or a null id skips the request.
-        MainActivity activity = ((MainActivity)getActivity());
+        MainActivity activity = (MainActivity) getActivity();
         if(activity != null && communityId != null) {
-            // 0x49 is 73 in decimal, and the host activity uses it to match the reply.
-            int requestCode = 0x49;
-            activity.request(communityId, requestCode);
+            // The host activity uses the request code to match the reply.
+            activity.request(communityId, CommConstants.NET_GET_ACCOUNT_RELATIONSHIP);
         }
     }
 

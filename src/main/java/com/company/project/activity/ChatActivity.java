@@ -594,8 +594,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_SELECT_CONTACT is the result code that carries the picked contact as JSON. A contact with the same
-        // mobile as one already held is ignored.
+        // RESULT_SELECT_CONTACT is the result code that carries the picked contact as JSON. A
+        // contact with the same mobile as one already held is ignored.
         if (resultCode == CommConstants.RESULT_SELECT_CONTACT) {
             String jsonData = data.getStringExtra("jsonData");
             LocalContact localContact = JsonUtils.jsonToBean(jsonData, LocalContact.class);

@@ -728,8 +728,8 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 // The scan result (REQUEST_SCAN_CODE) is accepted only with RESULT_SCAN_CODE_IMEI
-                // and the IMEI in the extra "value". Other results that fall through here, such as the return
-                // from GPS settings, change nothing.
+                // and the IMEI in the extra "value". Other results that fall through here, such as
+                // the return from GPS settings, change nothing.
                 if (resultCode == CommConstants.RESULT_SCAN_CODE_IMEI && data != null) {
                     String imei = data.getStringExtra("value");
                             et_imei_change_id.setText(imei);

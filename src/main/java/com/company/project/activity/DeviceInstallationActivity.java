@@ -105,7 +105,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     private LocationManager lm;
     private String mPhotoPath;
     private boolean isScreenOrientChange = false;
-    private TimeThread tt;
+    private TimeThread timeThread;
 
     public static final int RESULERT_SIGNATURE = 0x464;
 
@@ -123,8 +123,8 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         // A recreated screen keeps the orientation it requested, so the toggle starts from it.
         isScreenOrientChange = getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         initView();
-        tt = new TimeThread();
-        tt.start();
+        timeThread = new TimeThread();
+        timeThread.start();
         // Reads the position once at start. complete() reads it again before submitting.
         showGPSContacts();
     }
@@ -166,7 +166,8 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         iv_install_result.setImageResource(0);
         iv_install_result.setVisibility(View.GONE);
 
-        // Not focusable, so a tap opens the ship type picker (NET_GET_SHIP_TYPE) instead of the keyboard.
+        // Not focusable, so a tap opens the ship type picker (NET_GET_SHIP_TYPE) instead of the
+        // keyboard.
         et_ship_type.setFocusable(false);
         et_ship_type.setFocusableInTouchMode(false);
         ll_back.setOnClickListener(this);
@@ -370,8 +371,8 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     @Override
     public Object doInBackground(int code, String parameter) throws Exception {
         if (code == CommConstants.NET_GET_SHIP_INFO) {
-            // NET_GET_SHIP_INFO searches ships by the search box keyword. NET_GET_SHIP_INFO_BY_SHIP_NO
-            // looks up the exact ship number from the form.
+            // NET_GET_SHIP_INFO searches ships by the search box keyword.
+            // NET_GET_SHIP_INFO_BY_SHIP_NO looks up the exact ship number from the form.
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&keyword=" + URLEncoder.encode(et_search.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
         } else if (code == CommConstants.NET_GET_SHIP_INFO_BY_SHIP_NO) {
             return mRequestManager.postResultListSyncNoHead("LocationService/api.Servlet?method=GetShips&shipNo=" + URLEncoder.encode(et_ship_id.getText().toString(), "UTF-8") + "&userId=" + JiMiUserManager.getInstance().getCurrentUseUserId() + "&logUserReg=" + JiMiUserManager.getInstance().getCurrentUser().getRegisterFlag() + "&logUserChr=" + JiMiUserManager.getInstance().getCurrentUser().getCharacters(), "", Ship.class);
@@ -463,9 +464,9 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
             ResultListJson resultJson = (ResultListJson) result;
             if (resultJson.getCode() == 0) {
                 if (resultJson.getData() != null && resultJson.getData().size() > 0) {
-                    // An existing ship that already has a deviceId is refused. One without a
-                    // device is modified (NET_AMEND_SHIP_INFO), and a ship number the server does not
-                    // know is added (NET_ADD_SHIP_INFO).
+                    // An existing ship that already has a deviceId is refused. One without a device
+                    // is modified (NET_AMEND_SHIP_INFO), and a ship number the server does not know
+                    // is added (NET_ADD_SHIP_INFO).
                     if (((Ship) resultJson.getData().get(0)).getDeviceId() != null) {
                         NToast.shortToast(this, "该船舶已绑定设备，请检查！");
                     } else {
@@ -1268,7 +1269,7 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        tt.interrupt();
+        timeThread.interrupt();
     }
 
     SearchListWindow<String> searchHistoryPopWindow;

@@ -53,8 +53,8 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
         RadioGroup.OnCheckedChangeListener, EasyPermissions.PermissionCallbacks {
     /**
      * Request codes for this screen: 16 marks the photo result in onActivityResult, and 18 is the
-     * runtime camera permission request from the photo button. The scanner uses REQUEST_SCAN_CODE for its
-     * result and 100 for its permission request.
+     * runtime camera permission request from the photo button. The scanner uses REQUEST_SCAN_CODE
+     * for its result and 100 for its permission request.
      */
     private static final int CAMERA_REQUEST_CODE = 16;
     private static final int PERMISSION_CAMERA_REQUEST_CODE = 18;
@@ -383,8 +383,8 @@ public class EquipmentDisassemblyActivity extends BaseActivity implements View.O
                 public void clickGetObject(int position, int result, Object object) {
                     Ship ship = (Ship) object;
                     setShipInfo(ship);
-                    // Writing the ship number back into et_search is what NET_DISMANTLE_DEVICE later sends
-                    // as shipNo.
+                    // Writing the ship number back into et_search is what NET_DISMANTLE_DEVICE
+                    // later sends as shipNo.
                     et_search.setText(ship.getShipNo());
                     EditCollectionPopupWindow.setDismiss();
                 }

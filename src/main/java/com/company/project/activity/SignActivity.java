@@ -50,8 +50,8 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onSuccess(int code, Object result) {
-        // The base class handles the result first; the ResultJson casts below assume NET_SEND_PIN and
-        // NET_CHECKED_PIN return that type.
+        // The base class handles the result first; the ResultJson casts below assume NET_SEND_PIN
+        // and NET_CHECKED_PIN return that type.
         super.onSuccess(code, result);
         if (code == CommConstants.NET_SEND_PIN) {
             ResultJson resultJson = (ResultJson) result;

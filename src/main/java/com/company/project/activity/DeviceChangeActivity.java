@@ -659,21 +659,21 @@ public class DeviceChangeActivity extends BaseActivity implements View.OnClickLi
         try {
             if (requestCode == CAMERA_REQUEST_CODE) {
                 if (resultCode == RESULT_OK && mPhotoPath != null) {
-                    String tepmPath = FileUtils.initPath(this) +"/maintain/";
-                    tepmPath = FileUtils.initPath(tepmPath);
+                    String targetDir = FileUtils.initPath(this) +"/maintain/";
+                    targetDir = FileUtils.initPath(targetDir);
 
                     // dateEntry's ship id is filled only by saveData in onPause. That runs when
                     // the camera screen covers this one, so the id matches et_ship_id at launch.
                     // Photos are written to <app path>/maintain/<ship id>/, and Luban leaves files
                     // under about 100 KB uncompressed.
                     String curShipId = dateEntry.getShipId();
-                    tepmPath = tepmPath + curShipId;
-                    tepmPath = FileUtils.initPath(tepmPath);
+                    targetDir = targetDir + curShipId;
+                    targetDir = FileUtils.initPath(targetDir);
                     // 使用Luban压缩图片
                     Luban.with(this)
                             .load(mPhotoPath)
                             .ignoreBy(100)
-                            .setTargetDir(tepmPath)
+                            .setTargetDir(targetDir)
                             .filter(new CompressionPredicate() {
                                 @Override
                                 public boolean apply(String path) {

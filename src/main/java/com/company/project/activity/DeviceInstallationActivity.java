@@ -1025,9 +1025,9 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
      */
     private void scanFile(final File file) {
         try {
-            File f1 = file.getParentFile();
-            if (f1.isDirectory()) {
-                File[] files = f1.listFiles();
+            File folder = file.getParentFile();
+            if (folder.isDirectory()) {
+                File[] files = folder.listFiles();
                 String[] filePath = new String[files.length];
                 for (int i = 0, len = files.length; i < len; i++) {
                     File f = files[i];
@@ -1038,11 +1038,11 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
 
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        final boolean flg = file.toString().equals(path);
+                        final boolean isOwnFile = file.toString().equals(path);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (flg) {
+                                if (isOwnFile) {
                                     NToast.longToast(mContext, "图片已保存到" + file.getParentFile());
                                 }
                             }
@@ -1066,8 +1066,8 @@ public class DeviceInstallationActivity extends BaseActivity implements View.OnC
         coverSameShipId(dateEntryList, dateEntry);
         dateEntryList.add(dateEntry);
 
-        boolean flg = DateEntryUtils.saveDateEntryListInfo(mContext, dateEntryList);
-        if (flg) {
+        boolean saved = DateEntryUtils.saveDateEntryListInfo(mContext, dateEntryList);
+        if (saved) {
             scanFile(new File(filePath));
         } else {
             NToast.longToast(mContext, "保存图片失败，请重试");
